@@ -1,0 +1,67 @@
+package ru.dorvevio.mobilsa;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+
+/**
+ * Same view as History2, but the client code comes from ComMod.codeKlPath instead of the selected
+ * cursor row.
+ */
+public final class History2Path extends Activity {
+
+	private DBHelper MyDBHelper;
+	private SQLiteDatabase MyDB;
+	private final ComMod comMod = new ComMod();
+	private ListView listRepItems;
+	private SimpleCursorAdapter adpRepItems;
+
+	// Вызывается при создании activity
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if (ComMod.flagBlack) {
+			// setTheme must come before setContentView to take effect.
+			setTheme(android.R.style.Theme);
+		}
+		setContentView(R.layout.history2);
+		// получаем элемент ListView
+		listRepItems = (ListView) findViewById(R.id.listRepItems);
+		// Доступ к БД
+		MyDBHelper = new DBHelper(this, comMod.getVerDB());
+		MyDB = MyDBHelper.getReadableDatabase();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The list reloads on every resume. ComMod.codeKlPath must not be null.
+		loadDocItems(ComMod.codeKlPath.trim());
+	}
+
+	private void loadDocItems(final String codeKl) {
+		final Cursor curItems = getRepItems(codeKl);
+		// формируем столбцы сопоставления
+		final String[] from = new String[] { "name", "ostkol", "cen" };
+		final int[] to = new int[] { R.id.textName, R.id.textKol, R.id.textCen };
+		// создааем адаптер и настраиваем список
+		adpRepItems = new SimpleCursorAdapter(this, R.layout.history2_row, curItems, from, to);
+		listRepItems.setAdapter(adpRepItems);
+	}
+
+	private Cursor getRepItems(final String codeKl) {
+		final String sqlOrderBy = "name" + " COLLATE LOCALIZED ASC";
+		final String sqlWhere = "mip" + " = ?";
+		final String[] sqlArgs = new String[] { codeKl };
+		Cursor cur = null;
+		if (MyDB.isOpen()) {
+			cur = MyDB.query("history2", null, sqlWhere, sqlArgs, null, null, sqlOrderBy);
+		}
+		return cur;
+	}
+
+}

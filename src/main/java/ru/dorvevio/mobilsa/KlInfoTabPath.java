@@ -1,0 +1,46 @@
+package ru.dorvevio.mobilsa;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TabHost;
+
+public final class KlInfoTabPath extends TabActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		if (ComMod.flagBlack) {
+			setTheme(android.R.style.Theme);
+		}
+
+		setContentView(R.layout.kl_info_tab);
+
+		TabHost tabHost = getTabHost();
+
+		// Tab 1
+
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec("tab1");
+
+		tabSpec.setIndicator("Информация");
+		// These are the Path variants. The client code for this tab comes from ComMod.codeKlPath,
+		// not from the list selection.
+		tabSpec.setContent(new Intent(this, KlInfoPath.class));
+
+		// Tab 2
+
+		TabHost.TabSpec tabSpec2 = tabHost.newTabSpec("tab2");
+		tabSpec2.setIndicator("Последний заказ");
+		tabSpec2.setContent(new Intent(this, History2Path.class));
+
+		// Add tabs to Tab Host
+
+		tabHost.addTab(tabSpec);
+		tabHost.addTab(tabSpec2);
+
+		// Tab 0, the client information tab, opens first.
+		tabHost.setCurrentTab(0);
+
+	}
+}
