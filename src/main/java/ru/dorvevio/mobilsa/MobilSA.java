@@ -188,7 +188,7 @@ public void onCreate(Bundle savedInstanceState) {
 			}
 		}
 
-		startService(new Intent(this, FService.class));
+		startService(new Intent(this, FalconService.class));
 	}
 	ComMod.dirImg=getDirImg();
 	}

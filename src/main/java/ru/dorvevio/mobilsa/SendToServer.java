@@ -611,7 +611,6 @@ public final class SendToServer extends Activity {
 	}
 		
 		public boolean uploadFile2(String outfile,Boolean fFoto) {
-			boolean r=true;
 			String url ="";
 			String userName="";
 			String userPass="";
@@ -620,138 +619,7 @@ public final class SendToServer extends Activity {
 			url="http://"+comMod.getServer(cBoxUseServer2.isChecked());
 			userName=comMod.getUser();
 			userPass=comMod.getPassword();
-			File f = new File(outfile);
-			String boundary="hren-na-rilo";
-
-			StringBuffer memo = new StringBuffer();
-			StringBuffer endString = new StringBuffer();
-			String sSource="";
-			try {
-					
-					// open a URL connection to the Servlet
-					URL urlreq = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection)urlreq.openConnection();
-					
-					conn.setRequestMethod("POST");
-					conn.setUseCaches(false);
-					conn.setDoOutput(true);
-					conn.setDoInput(true);
-					conn.setAllowUserInteraction(false);
-					conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android 1.6; en-us; eeepc Build/Donut) AppleWebKit/528.5+ (KHTML, like Gecko) Version/3.1.2 Mobile Safari/525.20.1");
-					conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=\""+boundary+'"');
-					conn.setRequestProperty("Connection", "Keep-Alive");
-					memo.append('\n');
-					memo.append('\n');
-					
-					memo.append("--"+(boundary)+'\n');
-					memo.append("Content-Disposition: form-data; name=\"login\"");
-					memo.append('\n');
-					memo.append('\n');
-					memo.append(userName);
-					memo.append('\n');
-
-					memo.append("--"+(boundary)+'\n');
-					memo.append("Content-Disposition: form-data; name=\"pw\"");
-					memo.append('\n');
-					memo.append('\n');
-					memo.append(userPass);
-					memo.append('\n');
-
-					memo.append("--"+(boundary)+'\n');
-					memo.append("Content-Disposition: form-data; name=\"dir\"");
-					memo.append('\n');
-					memo.append('\n');
-					memo.append(fFoto?comMod.getDir()+"/foto":comMod.getDir());
-					memo.append('\n');
-					
-					memo.append("--"+(boundary)+'\n');
-					memo.append("Content-Disposition: form-data; name=\"file\"");
-					memo.append('\n');
-					memo.append('\n');
-					memo.append(f.getName());
-					memo.append('\n');
-
-					memo.append("--"+(boundary)+'\n');
-					memo.append("Content-Disposition: form-data; name=\"action\"");
-					memo.append('\n');
-					memo.append('\n');
-					memo.append("put");
-					memo.append('\n');
-
-					memo.append("--"+(boundary)+'\n');
-					memo.append("Content-Disposition: form-data; name=\"userfile9\"; filename=\""+f.getName()+"\"");
-					memo.append('\n');
-					memo.append("Content-Type: application/octet-stream");
-					memo.append('\n');
-					memo.append('\n');
-		
-					// read the file into bytes
-					int len=(int) f.length();
-					
-					FileInputStream fis = new FileInputStream(f);
-					byte[] fileBytes = new byte[len];
-					int bytesRead = fis.read(fileBytes);
-					fis.close();
-            		// bytes for the end of the request
-					endString.append('\n');
-					endString.append("--"+(boundary) + "--"+'\n');
-					endString.append('\n');
-					
-					int totalLen=memo.toString().length()+bytesRead+endString.toString().length();
-					conn.setRequestProperty("Content-Length",String.valueOf(totalLen));
-					
-					File postlog=new File(ComMod.getDirLog()+"/postlog.txt");
-					DataOutputStream	dostream_log=new DataOutputStream(new FileOutputStream(postlog)); 
-					
-					conn.connect();
-					DataOutputStream dostream = new DataOutputStream(conn.getOutputStream());
-                    
-					dostream.writeBytes(memo.toString());
-					dostream_log.writeBytes(memo.toString());
-
-					dostream.write(fileBytes, 0, bytesRead);
-					dostream_log.write(fileBytes, 0, bytesRead);
-					
-					dostream.writeBytes(endString.toString());
-					dostream_log.writeBytes(endString.toString());
-
-					dostream.flush();
-					dostream.close();
-					dostream_log.flush();
-					dostream_log.close();
-					
-					int rc = conn.getResponseCode();
-					conn.getResponseMessage();
-					
-					switch (rc) {
-					case 200: {
-						InputStream responseDataStream = conn.getInputStream();
-						final InputStreamReader inputReader = new InputStreamReader(responseDataStream,"UTF-8");
-						StringBuffer ResponseText = new StringBuffer();
-						int chInt;
-						while ((chInt=inputReader.read())!= -1) {
-							ResponseText.append((char)chInt) ;
-						}
-						sSource = new String(ResponseText.toString())+"\n"+conn.getResponseMessage();
-						r= true;
-					}//only 200
-					break;
-					default: sSource="сервер не ответил";
-					r=false;
-					break;
-					}
-			} catch (MalformedURLException u) {
-				sSource="MalformedURLException:"+u.getMessage();
-				r=false;
-			} catch (IOException m) {
-				sSource="IOException:"+m.getMessage();
-				r=false;
-			}catch  (Exception e) {
-				sSource="Exception:"+e.getMessage();
-				r=false;
-			}
-			System.out.print(sSource);
-			return r;
+			return MyUploadFile.uploadFile2(url, userName, userPass, fFoto?comMod.getDir()+"/foto":comMod.getDir(), outfile);
 		} //uploadfile2
 		
 	} //uploadfilestask
