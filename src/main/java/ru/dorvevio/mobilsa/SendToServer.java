@@ -254,8 +254,10 @@ public final class SendToServer extends Activity {
 							String filePath = file.getPath();
 							try {
 								if (uploadFile(filePath,false)) file.delete();
+								else r=false;
 							}catch (Exception e) {
 								info=info+e.toString()+"\n";
+								r=false;
 							}
 							parseCount=parseCount+1;
 						}	

@@ -1,0 +1,102 @@
+package ru.dorvevio.mobilsa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.DemoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadSendTest {
+	private DemoServer server;
+	private MobilSA main;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Demo.server(true);
+		main = Demo.start();
+	}
+
+	private long count(String table, String where, String... args) {
+		final SQLiteDatabase db = new DBHelper(main, new ComMod().getVerDB()).getReadableDatabase();
+		return DatabaseUtils.queryNumEntries(db, table, where, args);
+	}
+
+	@Test
+	public void loadFillsPricesClientsAndDebtsAndTakesThePackages() {
+		final LoadOfServer l = Demo.load(main);
+		assertTrue(Demo.text(l, R.id.textInfo2), Demo.text(l, R.id.textInfo2).startsWith("Загрузка успешно завершена"));
+		assertEquals(7, count("price", "pricename = ? AND grup LIKE '%.%'", "price"));
+		assertEquals(1, count("price", "pricename = ? AND boxcontrol > 1", "price"));
+		assertEquals(7, count("price", "pricename = ?", "main_baza"));
+		assertEquals(7, count("price", "pricename = ?", "opt.zz"));
+		assertEquals(3, count("klient", null));
+		assertEquals(2, count("dolg", "trustflag = 'TRUE'"));
+		assertFalse(Files.exists(server.work().resolve("demo/paket")));
+		assertFalse(Files.exists(server.work().resolve("demo/doppaket")));
+	}
+
+	@Test
+	public void loadWithNoPackageShowsTheError() throws Exception {
+		try (Stream<Path> s = Files.walk(server.work().resolve("demo/paket"))) {
+			s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+		final LoadOfServer l = Demo.load(main);
+		assertTrue(Demo.text(l, R.id.textInfo2), Demo.text(l, R.id.textInfo2).startsWith("Ошибка при загрузке"));
+		assertEquals(0, count("price", null));
+		assertTrue(Files.exists(server.work().resolve("demo/doppaket")));
+	}
+
+	private File savedDocument() throws Exception {
+		final File f = new File(ComMod.getDirOut(), "10_30_20240115103000.zz");
+		Files.write(f.toPath(), "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>\r\n<NewDataSet>\r\n</NewDataSet>\r\n"
+				.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	private SendToServer send() {
+		final SendToServer s = Demo.open(main, R.id.butSendData, SendToServer.class);
+		s.findViewById(R.id.butStartSend).performClick();
+		Demo.waitFor(() -> Demo.text(s, R.id.textInfoSend).contains("Отправка успешно завершена")
+				|| Demo.text(s, R.id.textInfoSend).contains("Ошибка при отправке"), 30000);
+		return s;
+	}
+
+	@Test
+	public void sendLeavesTheDocumentOnTheServerAndRemovesItLocally() throws Exception {
+		final File f = savedDocument();
+		final byte[] bytes = Files.readAllBytes(f.toPath());
+		final SendToServer s = send();
+		assertTrue(Demo.text(s, R.id.textInfoSend), Demo.text(s, R.id.textInfoSend).startsWith("Отправка успешно завершена"));
+		assertFalse(f.exists());
+		assertArrayEquals(bytes, Files.readAllBytes(server.work().resolve("demo/received/" + f.getName())));
+		final Path log = server.work().resolve("and_ind.log");
+		assertTrue(Demo.waitFor(() -> Files.exists(log), 10000));
+		assertTrue(Files.readString(log).contains("dir=demo"));
+	}
+
+	@Test
+	public void sendWithTheServerDownShowsTheErrorAndKeepsTheFile() throws Exception {
+		Demo.stopServer();
+		final File f = savedDocument();
+		final SendToServer s = send();
+		assertTrue(Demo.text(s, R.id.textInfoSend), Demo.text(s, R.id.textInfoSend).startsWith("Ошибка при отправке"));
+		assertTrue(f.exists());
+	}
+}
