@@ -172,10 +172,10 @@ public void onCreate(Bundle savedInstanceState) {
 
 	verName=getVersionName();
 
+	MyLL.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 	if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED)||
 		(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED)){
 
-		MyLL.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		Boolean GPSOn = MyLL.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (GPSOn) {
 			MyLL.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, ComMod.myLL);

@@ -304,7 +304,8 @@ public final class Price extends Activity {
             case R.id.butFGrup:
 
                 Intent i = new Intent().setClass(this, Grups.class);
-                i.putExtra("mode", 1);
+                i.putExtra("mode", selectMode);
+                i.putExtra("selMode", selMode);
                 startActivity(i);
 
                 break;

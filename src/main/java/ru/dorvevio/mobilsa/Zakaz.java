@@ -1382,7 +1382,8 @@ public final class Zakaz extends Activity {
 				serializer.startTag("", "GPSInfo");
 				if(mLastLocation != null){
 					if(comMod.isOrg2()){
-						serializer.text("37.419999999999995;51.79999833333333;20.0;01.08.2018 17:00:00;S");
+						serializer.text(MyLL.getLat(mLastLocation)+";"+MyLL.getLon(mLastLocation)+";"+MyLL.getAc(mLastLocation)
+								+";"+MyLL.getTimeStr(mLastLocation,0L)+";"+MyLL.getStatus());
 					} else {
 						serializer.text("");
 					}
