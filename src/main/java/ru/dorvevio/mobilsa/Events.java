@@ -73,8 +73,8 @@ public final class Events extends Activity {
 				curEvent.moveToPosition(position);
 				comMod.setNakladEventCode(curEvent.getString(curEvent.getColumnIndexOrThrow("code")));
 				comMod.setNakladEventName(curEvent.getString(curEvent.getColumnIndexOrThrow("name")));
-				ComMod.setNakladEditor.putString("eventcode", comMod.getEventCode());
-				ComMod.setNakladEditor.putString("eventname", comMod.getEventName());
+				ComMod.setNakladEditor.putString("eventcode", comMod.getNakladEventCode());
+				ComMod.setNakladEditor.putString("eventname", comMod.getNakladEventName());
 				// commit() writes synchronously before finish(), so the previous screen reads the
 				// saved event when it resumes.
 				ComMod.setNakladEditor.commit();

@@ -193,6 +193,13 @@ protected Dialog onCreateDialog(int id) {
 }
 
 private void displayDD() {
+    ((Button) findViewById(R.id.butDD)).setText("Дата доставки "
+            + String.format("%02d", mDay) + "." +
+            String.format("%02d", (mMonth + 1)) + "." +
+            String.format("%02d", mYear));
+    comMod.setDayDD(mDay);
+    comMod.setMonthDD(mMonth);
+    comMod.setYearDD(mYear);
 }
 
 // соответствие обработчика событий и идентификатора диалога DatePickerDialog
@@ -945,7 +952,7 @@ private void writeArhiv() {
                 cv.put("pricename",comMod.getBazaName());
                 cv.put("docdate", dd2);
                 cv.put("datd", mes);
-                cv.put("prim", comMod.getPrim1());       // примечание
+                cv.put("prim", comMod.getNakladPrim1());       // примечание
                 if (comMod.getNakladFlagSV()) {
                     cv.put("di01","8");
                 } else {
