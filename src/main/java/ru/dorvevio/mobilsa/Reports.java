@@ -138,12 +138,12 @@ public final class Reports extends Activity {
 			String[] colDocs;
 			String sWhere = null;
 			// данные берем из таблицы arhiv
-			final String sCol = "_id"+","+"di08";
+			final String sCol = "di08";
 			colDocs = sCol.split(",");
 			if (!cBoxAllDoc.isChecked()) {
 				sWhere = "("+"docdate"+" = "+day+")";
 			}
-			// The count is taken over distinct (_id, di08) pairs of arhiv within the filter.
+			// The count is taken over distinct di08 (document uid) values of arhiv within the filter.
 			Cursor cursor = MyDB.query(true,"arhiv",colDocs,sWhere,
 					null, null, null, null, null);
 			kolVo = cursor.getCount();
