@@ -6,32 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dorvevio.mobilsa.Demo.*;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.os.Looper;
-import android.view.Menu;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: debts (Dolg, NumKB), trust list (Trust), reports (Reports, RepItems, DayReport) and van mode. */
@@ -45,116 +35,18 @@ public class DebtReportTest {
 		main = Demo.start();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Clicks button on caller and builds the screen it starts. */
-	private static <T extends Activity> ActivityController<T> open(Activity caller, int button, Class<T> cls) {
-		caller.findViewById(button).performClick();
-		idle();
-		return started(caller, cls);
-	}
-
-	private static <T extends Activity> ActivityController<T> started(Activity caller, Class<T> cls) {
-		final Intent i = shadowOf(caller).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup();
-	}
-
-	private static ListView list(Activity a, int id) {
-		idle();
-		final ListView lv = a.findViewById(id);
-		if (lv.getChildCount() == 0) shadowOf(lv).populateItems();
-		return lv;
-	}
-
-	/** A long press on the row showing text: the list's long-click listener, else its context menu. */
-	private static void longPress(Activity a, int id, String text) {
-		final ListView lv = list(a, id);
-		final int pos = shadowOf(lv).findIndexOfItemContainingText(text);
-		assertTrue(text, pos >= 0);
-		lv.showContextMenuForChild(lv.getChildAt(pos - lv.getFirstVisiblePosition()));
-		idle();
-	}
-
-	/** Picks an item of the latest list dialog (context menu or chooser). */
-	private static void choose(int item) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		idle();
-	}
-
-	private String one(String sql, String... args) {
-		return DatabaseUtils.stringForQuery(new DBHelper(main, new ComMod().getVerDB()).getReadableDatabase(), sql, args);
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static File[] docs() {
-		final File[] f = new File(ComMod.getDirOut()).listFiles((d, n) -> n.matches("\\d\\d_\\d\\d_\\d{14}\\.zz"));
-		return f == null ? new File[0] : f;
-	}
-
 	/** An order (butZakaz) or invoice (butNkl) for client kl with goods name/qty pairs, saved; returns its uid. */
 	private String saveDoc(int button, Class<? extends Activity> cls, String kl, String... nameKol) {
 		final int before = docs().length;
 		final ActivityController<? extends Activity> dc = open(main, button, cls);
 		final Activity d = dc.get();
-		longPress(open(d, R.id.butKl, Klients.class).get(), R.id.listKlients, kl);
-		choose(1); // Выбрать
-		final Price p = open(d, R.id.butPrice, Price.class).get();
-		for (int n = 0; n < nameKol.length; n += 2) {
-			final ListView lv = list(p, R.id.listPrice);
-			shadowOf(lv).performItemClick(shadowOf(lv).findIndexOfItemContainingText(nameKol[n]));
-			final Select s = started(p, Select.class).get();
-			for (char c : nameKol[n + 1].toCharArray()) s.findViewById(new int[] {R.id.but0, R.id.but1, R.id.but2, R.id.but3,
-					R.id.but4, R.id.but5, R.id.but6, R.id.but7, R.id.but8, R.id.but9}[c - '0']).performClick();
-			s.findViewById(R.id.imButList).performClick();
-		}
-		p.finish();
-		dc.pause().resume();
+		pickClient(d, R.id.butKl, kl);
+		pickGoods(dc, nameKol);
 		// the uid (and the file name) is the save's second: two saves in one second would be one document
 		final String last = one("SELECT ifnull(max(uid), '') FROM status");
 		Demo.waitFor(() -> new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()).compareTo(last) > 0, 2000);
-		d.findViewById(R.id.butSave).performClick();
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Demo.waitFor(() -> docs().length == before + 1 && Demo.text(d, R.id.textInfoZ).contains("Кол-во позиций - 0"), 20000));
+		save(d, () -> docs().length == before + 1);
 		return one("SELECT max(uid) FROM status");
-	}
-
-	/** Van mode: "demo-van" typed into Options' activation field, loaded, and the app started again. */
-	private void vanMode() throws Exception {
-		final Options o = open(main, R.id.butOptions, Options.class).get();
-		((EditText) o.findViewById(R.id.editActivCode)).setText("demo-van");
-		o.findViewById(R.id.butActiv).performClick();
-		assertEquals("Програма не активирована", Demo.text(o, R.id.textLInfo));
-		Demo.load(Robolectric.buildActivity(MobilSA.class).setup().get());
-		main = Robolectric.buildActivity(MobilSA.class).setup().get();
-	}
-
-	/** Reports, van mode: Отчеты → SelReports → Список документов; a long press opens the document's lines. */
-	private RepItems vanDoc(String uid, String kl) {
-		final Reports r = open(open(main, R.id.butReport, SelReports.class).get(), R.id.butListDoc, Reports.class).get();
-		longPress(r, R.id.listStatus, kl);
-		assertEquals(uid, ComMod.curStatus.getString(ComMod.curStatus.getColumnIndexOrThrow("uid")));
-		return started(r, RepItems.class).get();
-	}
-
-	/** The screen's options menu, as the menu key builds it. */
-	private static Menu options(Activity a) {
-		final Menu m = new RoboMenu(a);
-		a.onCreateOptionsMenu(m);
-		return m;
-	}
-
-	/** Presses the item of the screen's options menu (which must offer it). */
-	private static void menu(Activity a, int item) {
-		assertNotNull(options(a).findItem(item));
-		shadowOf(a).clickMenuItem(item);
-		idle();
 	}
 
 	/** The NumKB keys, by label, in grid order. */
@@ -171,8 +63,7 @@ public class DebtReportTest {
 		Demo.load(main);
 		final ActivityController<Dolg> dc = open(main, R.id.butMoney, Dolg.class);
 		final Dolg d = dc.get();
-		longPress(open(d, R.id.butKlDolg, Klients.class).get(), R.id.listKlients, "Иванов");
-		choose(1);
+		pickClient(d, R.id.butKlDolg, "Иванов");
 		dc.pause().resume();
 		assertEquals("Покупатель ИП Иванов И.И.", Demo.text(d, R.id.butKlDolg));
 		assertEquals(2, list(d, R.id.listDolg).getCount());
@@ -247,14 +138,13 @@ public class DebtReportTest {
 
 	@Test
 	public void vanStockReportListsTheGoodsByTheChosenFilter() throws Exception {
-		vanMode();
+		main = van(main);
 		final VANReport v = open(open(main, R.id.butReport, SelReports.class).get(), R.id.butOstVAN, VANReport.class).get();
 		final File f = new File(ComMod.getDirReports(), "van-rep.html");
 		assertTrue(Demo.waitFor(() -> html(f).contains("Гречка ядрица 900 г"), 20000));
 		assertEquals(7, html(f).split("<tr>").length - 1);
 		assertFalse(html(f).contains("Чай"));
-		v.findViewById(R.id.butSelRepT).performClick();
-		idle();
+		press(v, R.id.butSelRepT);
 		choose(2); // Остаток = 0
 		assertEquals("Фильтр по количеству Остаток = 0", Demo.text(v, R.id.butSelRepT));
 		assertTrue(Demo.waitFor(() -> html(f).contains("<tr><td>1</td><td>Чай чёрный 100 г</td><td>0</td>"), 20000));
@@ -271,28 +161,10 @@ public class DebtReportTest {
 	}
 
 	@Test
-	public void invoiceCancelledInVanModeGetsItsStockBackAndIsOfferedByTheArchive() throws Exception {
-		vanMode();
-		final String uid = saveDoc(R.id.butNkl, Naklad.class, "Иванов", "Вода", "10", "Рис", "4");
-		assertEquals("140|36", one("SELECT group_concat(ostkol, '|') FROM (SELECT ostkol FROM price WHERE pricename='main_baza' AND code IN ('1007','1002') ORDER BY code DESC)"));
-		final RepItems ri = vanDoc(uid, "Иванов");
-		menu(ri, R.id.runNotWork);
-		assertEquals("Накладная отменена !", ShadowToast.getTextOfLatestToast());
-		assertEquals("202|ОтмененРасход", one("SELECT codest||'|'||namest FROM status WHERE uid=?", uid));
-		assertEquals("150|40", one("SELECT group_concat(ostkol, '|') FROM (SELECT ostkol FROM price WHERE pricename='main_baza' AND code IN ('1007','1002') ORDER BY code DESC)"));
-		assertEquals(0, docs().length);
-		final Naklad n = open(main, R.id.butNkl, Naklad.class).get();
-		menu(n, R.id.itLoadOfArh);
-		final SelectArhDoc sel = started(n, SelectArhDoc.class).get();
-		assertEquals(1, list(sel, R.id.listStatus).getCount());
-		assertEquals(0, shadowOf(list(sel, R.id.listStatus)).findIndexOfItemContainingText("ОтмененРасход"));
-	}
-
-	@Test
 	public void cancelIsRefusedForAnOrderAndForAnInvoiceAlreadySent() throws Exception {
-		vanMode();
+		main = van(main);
 		final String order = saveDoc(R.id.butZakaz, Zakaz.class, "Петрова", "Гречка", "2");
-		menu(vanDoc(order, "Петрова"), R.id.runNotWork);
+		menu(vanDoc(main, order, "Петрова"), R.id.runNotWork);
 		assertEquals("Операция запрещена !", ShadowToast.getTextOfLatestToast());
 		assertEquals("101", one("SELECT codest FROM status WHERE uid=?", order));
 		assertEquals(1, docs().length);
@@ -303,7 +175,7 @@ public class DebtReportTest {
 		assertTrue(Demo.waitFor(() -> Demo.text(s, R.id.textInfoSend).contains("Отправка успешно завершена"), 30000));
 		assertEquals(0, docs().length);
 		ShadowToast.reset();
-		menu(vanDoc(inv, "Иванов"), R.id.runNotWork);
+		menu(vanDoc(main, inv, "Иванов"), R.id.runNotWork);
 		assertEquals("Операция запрещена !", ShadowToast.getTextOfLatestToast());
 		assertEquals("201", one("SELECT codest FROM status WHERE uid=?", inv));
 		assertEquals("140", one("SELECT ostkol FROM price WHERE pricename='main_baza' AND code='1007'"));

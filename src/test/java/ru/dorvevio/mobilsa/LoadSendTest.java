@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
+import static ru.dorvevio.mobilsa.Demo.count;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,11 +29,6 @@ public class LoadSendTest {
 	public void setUp() throws Exception {
 		server = Demo.server(true);
 		main = Demo.start();
-	}
-
-	private long count(String table, String where, String... args) {
-		final SQLiteDatabase db = new DBHelper(main, new ComMod().getVerDB()).getReadableDatabase();
-		return DatabaseUtils.queryNumEntries(db, table, where, args);
 	}
 
 	@Test
@@ -71,7 +64,7 @@ public class LoadSendTest {
 	}
 
 	private SendToServer send() {
-		final SendToServer s = Demo.open(main, R.id.butSendData, SendToServer.class);
+		final SendToServer s = Demo.open(main, R.id.butSendData, SendToServer.class).get();
 		s.findViewById(R.id.butStartSend).performClick();
 		Demo.waitFor(() -> Demo.text(s, R.id.textInfoSend).contains("Отправка успешно завершена")
 				|| Demo.text(s, R.id.textInfoSend).contains("Ошибка при отправке"), 30000);

@@ -6,21 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dorvevio.mobilsa.Demo.*;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.CursorAdapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -38,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -60,23 +56,6 @@ public class OrderTest {
 		shadowOf(z).clearNextStartedActivities();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Clicks button on from and builds the screen it starts. */
-	private static <T extends Activity> ActivityController<T> open(Activity from, int button, Class<T> cls) {
-		from.findViewById(button).performClick();
-		idle();
-		return started(from, cls);
-	}
-
-	private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> cls) {
-		final Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup();
-	}
-
 	/** Taps the row of list whose column col holds val. */
 	private static void pick(Activity a, int list, String col, String val) {
 		final ListView lv = a.findViewById(list);
@@ -92,37 +71,9 @@ public class OrderTest {
 		fail(val);
 	}
 
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-		idle();
-	}
-
 	private static int rows(Activity a, int list) {
 		idle();
 		return ((ListView) a.findViewById(list)).getCount();
-	}
-
-	/** Picks an item of the latest list dialog. */
-	private static void choose(int item) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		idle();
-	}
-
-	private static void answerYes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	private SQLiteDatabase db() {
-		return new DBHelper(main, new ComMod().getVerDB()).getReadableDatabase();
-	}
-
-	private long count(String table, String where, String... args) {
-		return DatabaseUtils.queryNumEntries(db(), table, where, args);
-	}
-
-	private String value(String sql, String... args) {
-		return DatabaseUtils.stringForQuery(db(), sql, args);
 	}
 
 	/** Klients: search, long press the one row, then the context menu item (0 card, 1 select). */
@@ -144,11 +95,6 @@ public class OrderTest {
 		return started(pc.get(), Select.class);
 	}
 
-	private static void press(Activity a, int... ids) {
-		for (int id : ids) a.findViewById(id).performClick();
-		idle();
-	}
-
 	private void usePriceList(String name) {
 		press(z, R.id.butClear);
 		final ActivityController<ListPrc> lc = started(z, ListPrc.class);
@@ -162,8 +108,8 @@ public class OrderTest {
 	}
 
 	private static File savedOrder() {
-		final File[] f = new File(ComMod.getDirOut()).listFiles((d, n) -> n.matches("\\d\\d_\\d\\d_\\d{14}\\.zz"));
-		return f == null || f.length == 0 ? null : f[0];
+		final File[] f = docs();
+		return f.length == 0 ? null : f[0];
 	}
 
 	@Test
@@ -189,11 +135,9 @@ public class OrderTest {
 		final DatePickerDialog dd = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dd.updateDate(2030, 4, 17);
 		dd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		press(z, R.id.butSave);
-		answerYes();
-		assertTrue(Demo.waitFor(() -> savedOrder() != null && Demo.text(z, R.id.textInfoZ).contains("Кол-во позиций - 0"), 20000));
+		save(z, () -> savedOrder() != null);
 
-		final String xml = new String(Files.readAllBytes(savedOrder().toPath()), "UTF-8");
+		final String xml = read(savedOrder());
 		final String info = tag(xml, "Info");
 		assertEquals("K003", tag(info, "DopInfo02"));
 		assertEquals("01", tag(info, "DopInfo04"));
@@ -210,7 +154,7 @@ public class OrderTest {
 		assertEquals("1001 15 76.95 3", tag(baza[0], "Code") + " " + tag(baza[0], "Kol") + " " + tag(baza[0], "Cen") + " " + tag(baza[0], "Sale"));
 		assertEquals("1003 20 49.41 3", tag(baza[1], "Code") + " " + tag(baza[1], "Kol") + " " + tag(baza[1], "Cen") + " " + tag(baza[1], "Sale"));
 		assertEquals(2, count("arhiv", "di08 = ? AND di02 = 'K003' AND sale = 3", uid));
-		assertEquals("101 ИП Петрова А.С. 2078.18", value("SELECT codest || ' ' || namekl || ' ' || round(sum, 2) FROM status WHERE uid = ?", uid));
+		assertEquals("101 ИП Петрова А.С. 2078.18", one("SELECT codest || ' ' || namekl || ' ' || round(sum, 2) FROM status WHERE uid = ?", uid));
 		assertEquals(0, count("price", "kol > 0"));
 		assertEquals("", Demo.text(z, R.id.editPrimZ));
 
@@ -218,7 +162,7 @@ public class OrderTest {
 		assertEquals(1, count("price", "kol > 0"));
 		zc.pause().resume();
 		press(z, R.id.butClear);
-		answerYes();
+		yes();
 		assertEquals(0, count("price", "kol > 0"));
 		started(z, ListPrc.class);
 		assertTrue(Demo.text(z, R.id.textInfoZ).contains("Кол-во позиций - 0"));
@@ -280,7 +224,7 @@ public class OrderTest {
 		assertEquals("Кол-во = 1.0", Demo.text(s, R.id.textCountT));
 		press(s, R.id.butClear, R.id.but7, R.id.imButPrev);
 		assertEquals("Сок томатный 1 л", Demo.text(s, R.id.textNameT1));
-		assertEquals("12", value("SELECT kol FROM price WHERE pricename = 'price' AND code = '1005'"));
+		assertEquals("12", one("SELECT kol FROM price WHERE pricename = 'price' AND code = '1005'"));
 		press(s, R.id.imButNext);
 		assertEquals("Кол-во = 12", Demo.text(s, R.id.textCountT));
 		press(s, R.id.butSale);
@@ -289,24 +233,22 @@ public class OrderTest {
 		press(s, R.id.butSalePlus);
 		choose(2);
 		assertTrue(Demo.text(s, R.id.textNameT), Demo.text(s, R.id.textNameT).contains("+ 2% = 114.24"));
-		assertEquals("-2", value("SELECT sale FROM price WHERE pricename = 'price' AND code = '1005'"));
+		assertEquals("-2", one("SELECT sale FROM price WHERE pricename = 'price' AND code = '1005'"));
 	}
 
 	@Test
 	public void priceListByMailAttachesTheFile() throws Exception {
-		shadowOf(z).clickMenuItem(R.id.itSendMail);
-		idle();
+		menu(z, R.id.itSendMail);
 		assertEquals("Карта памяти отсутствует !", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(z).getNextStartedActivity());
-		final String html = new String(Files.readAllBytes(new File(ComMod.getDirReports(), "price.html").toPath()), "UTF-8");
+		final String html = read(new File(ComMod.getDirReports(), "price.html"));
 		assertTrue(html.contains("<td align=\"left\" width=\"10%\">Бакалея.Крупы</td><td align=\"left\">Гречка ядрица 900 г</td><td width=\"10%\">85.50</td>"));
 		final String xls = new String(Files.readAllBytes(new File(ComMod.getDirReports(), "price.xls").toPath()), Charset.forName("Cp1251"));
 		assertEquals(8, xls.split("\r\n").length);
 		assertTrue(xls.startsWith("Тов.группа\tНаименование\tЦена\r\nБакалея.Крупы\tГречка ядрица 900 г\t85.50\r\n"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(z).clickMenuItem(R.id.itSendMail);
-		idle();
+		menu(z, R.id.itSendMail);
 		final SendMail m = started(z, SendMail.class).get();
 		assertEquals("Прайс-лист", Demo.text(m, R.id.editMailSub));
 		type(m, R.id.editMail, "shop@example.com");
@@ -328,8 +270,7 @@ public class OrderTest {
 		client("Петров", 1);
 		final LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(z).clickMenuItem(R.id.itGPS);
-		idle();
+		menu(z, R.id.itGPS);
 		final KlGPS g = started(z, KlGPS.class).get();
 		final Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(56.8587);
@@ -361,13 +302,13 @@ public class OrderTest {
 		assertEquals("Не надо сохранять пустой заказ !", ShadowToast.getTextOfLatestToast());
 		assertNull(savedOrder());
 		press(item("Рис круглозёрный 800 г").get(), R.id.but3, R.id.imButList);
-		shadowOf(z).clickMenuItem(R.id.itZSaleAll);
+		menu(z, R.id.itZSaleAll);
 		choose(4);
 		assertEquals(1, count("price", "sale <> 0"));
-		assertEquals("4", value("SELECT sale FROM price WHERE pricename = 'price' AND code = '1002'"));
-		shadowOf(z).clickMenuItem(R.id.itZPlusAll);
+		assertEquals("4", one("SELECT sale FROM price WHERE pricename = 'price' AND code = '1002'"));
+		menu(z, R.id.itZPlusAll);
 		choose(2);
 		assertEquals(1, count("price", "sale <> 0"));
-		assertEquals("-2", value("SELECT sale FROM price WHERE pricename = 'price' AND code = '1002'"));
+		assertEquals("-2", one("SELECT sale FROM price WHERE pricename = 'price' AND code = '1002'"));
 	}
 }
