@@ -901,8 +901,7 @@ public String getDirGPS() {	return new File(dir).getName();}
 
     /**
      * Splits a millisecond count into parts for display. Hours wrap at 24 and the day count is not
-     * printed, so 90061001 ms (one day plus 1 h 1 min 1 s 1 ms) shows as 1 h 1 min 1.1 s.
-     * Milliseconds are padded with spaces, not zeros.
+     * printed, so 90061001 ms (one day plus 1 h 1 min 1 s 1 ms) shows as 1 h 1 min 1.001 s.
      */
     public String timeInt(long tLong) {
         long мс,сек,мин,час,дни;
@@ -917,7 +916,7 @@ public String getDirGPS() {	return new File(dir).getName();}
         tLong /= 24;
         дни = tLong; // "Чистые" дни
 
-        return String.format("%2d ч. %2d мин. %2d.%3d сек.", час, мин, сек, мс);
+        return String.format("%2d ч. %2d мин. %2d.%03d сек.", час, мин, сек, мс);
     }
 
     /**

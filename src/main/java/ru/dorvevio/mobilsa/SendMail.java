@@ -2,12 +2,15 @@ package ru.dorvevio.mobilsa;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 
 public class SendMail extends Activity {
 
@@ -34,21 +37,22 @@ public class SendMail extends Activity {
 				if (repFile != null) {
 
 					sendEmail
-							.putExtra(Intent.EXTRA_STREAM, Uri
-									.parse("file://" + repFile));
+							.putExtra(Intent.EXTRA_STREAM, FileProvider
+									.getUriForFile(getApplicationContext(), "ru.dorvevio.mobilsa", new File(repFile)));
 
 				}
 			}else{
 				if (repFileTab != null) {
 
 					sendEmail
-							.putExtra(Intent.EXTRA_STREAM, Uri
-									.parse("file://" + repFileTab));
+							.putExtra(Intent.EXTRA_STREAM, FileProvider
+									.getUriForFile(getApplicationContext(), "ru.dorvevio.mobilsa", new File(repFileTab)));
 
 				}
 				
 			}
 				
+			sendEmail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(sendEmail, "Отправка письма..."));
 			finish();
 

@@ -35,6 +35,7 @@ public class LoadSendTest {
 	public void loadFillsPricesClientsAndDebtsAndTakesThePackages() {
 		final LoadOfServer l = Demo.load(main);
 		assertTrue(Demo.text(l, R.id.textInfo2), Demo.text(l, R.id.textInfo2).startsWith("Загрузка успешно завершена"));
+		assertEquals(" 0 ч.  0 мин.  0.074 сек.", new ComMod().timeInt(74));
 		assertEquals(7, count("price", "pricename = ? AND grup LIKE '%.%'", "price"));
 		assertEquals(1, count("price", "pricename = ? AND boxcontrol > 1", "price"));
 		assertEquals(7, count("price", "pricename = ?", "main_baza"));

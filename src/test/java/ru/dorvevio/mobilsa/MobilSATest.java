@@ -1,15 +1,21 @@
 package ru.dorvevio.mobilsa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.dorvevio.mobilsa.Demo.*;
 
 import android.view.View;
+import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** The main screen, Options and About. */
 @RunWith(RobolectricTestRunner.class)
 public class MobilSATest {
 
@@ -21,5 +27,39 @@ public class MobilSATest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.butLoadData).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.butListZ).getVisibility());
 		assertTrue(main.findViewById(R.id.butPath).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void optionsKeepTheDemoOnAWrongCodeAndSaveDarkThemeAndLongSelect() throws Exception {
+		Demo.server(true);
+		MobilSA main = Demo.start();
+		load(main);
+		final Options o = open(main, R.id.butOptions, Options.class).get();
+		type(o, R.id.editActivCode, "12345");
+		press(o, R.id.butActiv);
+		assertEquals("Програма не активирована", text(o, R.id.textLInfo));
+		assertEquals("demo", text(o, R.id.editTextDir));
+		assertEquals(-1, ComMod.setOptions.getInt("orgid", -1));
+		((CheckBox) o.findViewById(R.id.cBoxBlack)).setChecked(true);
+		((CheckBox) o.findViewById(R.id.cBoxLongSelect)).setChecked(true);
+		press(o, R.id.butSave);
+		assertTrue(o.isFinishing());
+
+		assertFalse(ComMod.flagBlack);
+		main = Robolectric.buildActivity(MobilSA.class).setup().get();
+		assertTrue(ComMod.flagBlack);
+		final Price p = open(open(main, R.id.butZakaz, Zakaz.class).get(), R.id.butPrice, Price.class).get();
+		shadowOf(p).clearNextStartedActivities();
+		click(p, R.id.listPrice, "Гречка ядрица 900 г");
+		assertNull(shadowOf(p).getNextStartedActivity());
+		longPress(p, R.id.listPrice, "Гречка ядрица 900 г");
+		started(p, Select.class);
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndTheDemoStatus() throws Exception {
+		final String about = text(open(Demo.start(), R.id.butAbout, About.class).get(), R.id.textAbout);
+		assertTrue(about, about.startsWith("МобилСА версия (11.2.8)\n"));
+		assertTrue(about, about.endsWith("Демонстрационная версия \n"));
 	}
 }

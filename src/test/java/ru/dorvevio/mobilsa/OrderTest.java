@@ -23,7 +23,9 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -248,21 +250,26 @@ public class OrderTest {
 		assertTrue(xls.startsWith("Тов.группа\tНаименование\tЦена\r\nБакалея.Крупы\tГречка ядрица 900 г\t85.50\r\n"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		menu(z, R.id.itSendMail);
-		final SendMail m = started(z, SendMail.class).get();
-		assertEquals("Прайс-лист", Demo.text(m, R.id.editMailSub));
-		type(m, R.id.editMail, "shop@example.com");
-		((Spinner) m.findViewById(R.id.spSub)).setSelection(1);
-		press(m, R.id.butRun);
-		final Intent chooser = shadowOf(m).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		final Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals("shop@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		final Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals(new File(z.getExternalFilesDir(null), "Report/Прайс-лист.xls").getPath(), file.getPath());
-		assertEquals(xls, new String(Files.readAllBytes(new File(file.getPath()).toPath()), Charset.forName("Cp1251")));
-		assertTrue(m.isFinishing());
+		for (int sp = 0; sp < 2; sp++) { // 0 the report (html), 1 the table (xls)
+			menu(z, R.id.itSendMail);
+			final SendMail m = started(z, SendMail.class).get();
+			assertEquals("Прайс-лист", Demo.text(m, R.id.editMailSub));
+			type(m, R.id.editMail, "shop@example.com");
+			((Spinner) m.findViewById(R.id.spSub)).setSelection(sp);
+			press(m, R.id.butRun);
+			final Intent chooser = shadowOf(m).getNextStartedActivity();
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			final Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, mail.getAction());
+			assertEquals("shop@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+			assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+			final Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+			assertEquals("content://ru.dorvevio.mobilsa/report/" + Uri.encode(sp == 0 ? "Прайс-лист.html" : "Прайс-лист.xls"), file.toString());
+			try (InputStream in = z.getContentResolver().openInputStream(file)) {
+				assertEquals(sp == 0 ? html : xls, new String(in.readAllBytes(), sp == 0 ? StandardCharsets.UTF_8 : Charset.forName("Cp1251")));
+			}
+			assertTrue(m.isFinishing());
+		}
 	}
 
 	@Test
