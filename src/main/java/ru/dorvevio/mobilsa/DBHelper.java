@@ -774,13 +774,24 @@ public final class DBHelper extends SQLiteOpenHelper {
 
     }
 
+    // Версия, записанная в базу более новой сборкой (0 - база не новее этой сборки)
+    private int newerVersion = 0;
+
     /**
-     * Overriding with an empty body keeps SQLiteOpenHelper from throwing when the stored version
-     * is newer than the requested one. The schema is left unchanged, and the framework records the
-     * lower version.
+     * Overriding keeps SQLiteOpenHelper from throwing when the stored version is newer than the
+     * requested one. The schema is left unchanged. The framework records the lower version after
+     * this call, so onOpen writes the newer one back: a newer build that opens the file again must
+     * not repeat its upgrade steps over a schema that already has them.
      */
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        newerVersion = oldVersion;
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        if (newerVersion > 0)
+            db.setVersion(newerVersion);
     }
 
 }

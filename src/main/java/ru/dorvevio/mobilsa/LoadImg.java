@@ -115,7 +115,7 @@ public final class LoadImg extends Activity {
             			if(!strTmp.equalsIgnoreCase(".") && !strTmp.equalsIgnoreCase("..") && !strTmp.equalsIgnoreCase("")){
             				fTmp=new File(ComMod.getDirImg()+"/"+str.trim());
             				if(isInsideDir(imgDir, fTmp) && (cBoxLoadFull.isChecked() || !fTmp.exists())){
-            					result=loadFile(ComMod.getDirImg()+"/"+str.trim(), urlImg+str.trim());
+            					result&=loadFile(ComMod.getDirImg()+"/"+str.trim(), urlImg+str.trim());
             				}
             			}
             		}
@@ -123,6 +123,7 @@ public final class LoadImg extends Activity {
 
         	    } catch (IOException e) {
             	    Log.i("Img",e.toString());
+            	    result=false;
             	}
             }
 
@@ -193,18 +194,24 @@ public final class LoadImg extends Activity {
             	conection.setRequestProperty("Connection", "close");
             	InputStream input = conection.getInputStream();
 
-            	OutputStream output = new BufferedOutputStream(new FileOutputStream(fF));
-
-                int size=0;
-                byte[] buffer = new byte[1024];
-                int rd;
-                while((rd = input.read(buffer)) != -1){
-                	output.write(buffer, 0, rd);
-                	size+=rd;
-                	// индикация
-        			publishProgress(size, step, -1);
-                }
-                output.close();
+            	try {
+            		OutputStream output = new BufferedOutputStream(new FileOutputStream(fF));
+            		try {
+            			int size=0;
+            			byte[] buffer = new byte[1024];
+            			int rd;
+            			while((rd = input.read(buffer)) != -1){
+            				output.write(buffer, 0, rd);
+            				size+=rd;
+            				// индикация
+            				publishProgress(size, step, -1);
+            			}
+            		} finally {
+            			output.close();
+            		}
+            	} finally {
+            		input.close();
+            	}
                 return true;
                 
             } catch (MalformedURLException E) {

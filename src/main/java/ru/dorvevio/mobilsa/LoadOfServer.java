@@ -154,6 +154,7 @@ public final class LoadOfServer extends Activity {
 		}
 		// Автозагрузка
 		if (flagAutoLoad && comMod.getOrgID() == 2) {
+			flagAutoLoad = false;
 			// Запоминаем рабочую дату
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 			String st = formatter.format(Calendar.getInstance().getTime());
@@ -319,6 +320,8 @@ public final class LoadOfServer extends Activity {
 	private class HttpCheckTask extends HttpTask {
 		@Override
 		public void onPostExecute(Boolean result) {
+			if (flagLoad)
+				return; // идет загрузка: кнопки вернет она
 			if (result)
 				tvInfo.setText("На сервере есть данные для загрузки\n" + info);
 			else
@@ -521,7 +524,7 @@ public final class LoadOfServer extends Activity {
 				publishProgress(0, step, 1);
 				res = loadZipFile(sUrl[3], sUrl[4]);
 			}
-			if (res) {
+			if (res) try {
 				if (sUrl.length >= 3)
 					delFileFromServer(sUrl[2]);
 				if (sUrl.length >= 6)
@@ -763,6 +766,11 @@ public final class LoadOfServer extends Activity {
 						MyDB.endTransaction();
 					}
 				}
+			} catch (RuntimeException e) {
+				// разбор файла прерван: незавершенная транзакция откатывается, загрузка - с ошибкой
+				if (MyDB.inTransaction())
+					MyDB.endTransaction();
+				res = false;
 			}
 			return res;
 		}
@@ -989,7 +997,7 @@ public final class LoadOfServer extends Activity {
 				} catch (Exception e) {
 					info = info + " ошибка распаковки файла" + "\n";
 				}
-				return true;
+				return false;
 			} else {
 				return false;
 			}

@@ -6,12 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.dorvevio.mobilsa.Demo.count;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +64,46 @@ public class LoadSendTest {
 		assertTrue(Demo.text(l, R.id.textInfo2), Demo.text(l, R.id.textInfo2).startsWith("Ошибка при загрузке"));
 		assertEquals(0, count("price", null));
 		assertTrue(Files.exists(server.work().resolve("demo/doppaket")));
+	}
+
+	@Test
+	public void loadOfATruncatedPackageShowsTheErrorAndLeavesItOnTheServer() throws Exception {
+		final ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(b)) {
+			z.putNextEntry(new ZipEntry("price.zz"));
+			z.write(Files.readAllBytes(server.work().resolve("demo/paket/price.zz")));
+		}
+		final byte[] cut = Arrays.copyOf(b.toByteArray(), b.size() / 2);
+		final List<String> asked = new CopyOnWriteArrayList<>();
+		Demo.stopServer();
+		final HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		h.createContext("/index.php", ex -> {
+			asked.add(ex.getRequestURI().getQuery());
+			ex.sendResponseHeaders(200, cut.length);
+			ex.getResponseBody().write(cut);
+			ex.close();
+		});
+		h.start();
+		try {
+			final LoadOfServer l = Demo.load(main);
+			assertTrue(Demo.text(l, R.id.textInfo2), Demo.text(l, R.id.textInfo2).startsWith("Ошибка при загрузке"));
+			assertFalse(asked.toString(), asked.toString().contains("action=delete"));
+		} finally {
+			h.stop(0);
+		}
+	}
+
+	@Test
+	public void loadOfATruncatedFileShowsTheErrorAndKeepsTheOldRows() throws Exception {
+		final LoadOfServer l = Demo.load(main);
+		assertEquals(3, count("klient", null));
+		server = Demo.server(true);
+		final Path kl = server.work().resolve("demo/paket/klient_in.zz");
+		Files.write(kl, Arrays.copyOf(Files.readAllBytes(kl), (int) Files.size(kl) / 2));
+		l.findViewById(R.id.butStartLoad).performClick();
+		Demo.waitFor(() -> Demo.text(l, R.id.textInfo2).contains("Время загрузки"), 30000);
+		assertTrue(Demo.text(l, R.id.textInfo2), Demo.text(l, R.id.textInfo2).startsWith("Ошибка при загрузке"));
+		assertEquals(3, count("klient", null));
 	}
 
 	private File savedDocument() throws Exception {

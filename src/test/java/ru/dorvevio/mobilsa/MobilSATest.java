@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The main screen, Options and About. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,14 @@ public class MobilSATest {
 		assertNull(shadowOf(p).getNextStartedActivity());
 		longPress(p, R.id.listPrice, "Гречка ядрица 900 г");
 		started(p, Select.class);
+	}
+
+	@Test
+	public void anOlderBuildOpeningTheDatabaseLeavesThisBuildsVersion() throws Exception {
+		Demo.start();
+		assertEquals(new ComMod().getVerDB(), db().getVersion());
+		new DBHelper(RuntimeEnvironment.getApplication(), 23).getWritableDatabase().close();
+		assertEquals(new ComMod().getVerDB(), db().getVersion());
 	}
 
 	@Test
