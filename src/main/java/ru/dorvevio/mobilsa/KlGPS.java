@@ -92,6 +92,12 @@ public final class KlGPS extends Activity implements LocationListener {
 		textKlName.setText(klName);
 	}
 
+	@Override
+	protected void onDestroy() {
+		locManager.removeUpdates(this);
+		super.onDestroy();
+	}
+
 	public void butOnClick(final View v) {
 		// Получить координаты
 		if (v.getId() == R.id.butGetGPS) {

@@ -29,12 +29,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
@@ -132,11 +130,16 @@ public void onCreate(Bundle savedInstanceState) {
 					builder.setPositiveButton("Продолжить", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							ActivityCompat.requestPermissions(
-								MobilSA.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
+							String[] perms = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
 									android.Manifest.permission.ACCESS_COARSE_LOCATION,
-									android.Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-									MY_PERMISSIONS_REQUEST_10);
+									android.Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+							// с Android 11 фоновый доступ запрашивается отдельно, после доступа к местоположению
+							if (android.os.Build.VERSION.SDK_INT >= 30) {
+								perms = (ContextCompat.checkSelfPermission(MobilSA.this, android.Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED) ?
+									new String[]{android.Manifest.permission.ACCESS_BACKGROUND_LOCATION} :
+									new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
+							}
+							ActivityCompat.requestPermissions(MobilSA.this, perms, MY_PERMISSIONS_REQUEST_10);
 						}
 					});
 					builder.show();
@@ -658,18 +661,13 @@ private void videoStatusInfo(){
 
 public Boolean sendRegistrationToServer() {
 
-	FirebaseMessaging.getInstance().getToken()
-		.addOnCompleteListener(new OnCompleteListener<String>() {
-			@Override
-			public void onComplete(@NonNull Task<String> task) {
-				if (!task.isSuccessful()) {
-					Log.w("FCM", "Fetching FCM registration token failed", task.getException());
-					return;
-					}
-        		String token = task.getResult();
-				refreshedToken=token;
-				}
-			});
+	// задача отправки работает в фоне: ждем, пока токен будет получен
+	try {
+		refreshedToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
+		} catch (Exception e) {
+			Log.w("FCM", "Fetching FCM registration token failed", e);
+			return false;
+			}
 
 	Log.d("MyFirebase", "Refreshed token: " + (TextUtils.isEmpty(refreshedToken) ? "empty" : "set"));
 	ComMod comMod=new ComMod();

@@ -113,7 +113,7 @@ public class MyUploadFile {
 				endString.append("--"+(boundary) + "--"+'\n');
 				endString.append('\n');
 				
-				int totalLen=memo.toString().length()+bytesRead+endString.toString().length();
+				int totalLen=memo.toString().getBytes("UTF-8").length+bytesRead+endString.toString().length();
 				conn.setRequestProperty("Content-Length",String.valueOf(totalLen));
 				
 				File postlog=new File(ComMod.getDirLog()+"/postlog.txt");
@@ -122,8 +122,8 @@ public class MyUploadFile {
 				conn.connect();
 				DataOutputStream dostream = new DataOutputStream(conn.getOutputStream());
                     
-				dostream.writeBytes(memo.toString());
-				dostream_log.writeBytes(memo.toString());
+				dostream.write(memo.toString().getBytes("UTF-8"));
+				dostream_log.write(memo.toString().replace("name=\"pw\"\n\n"+userPass+"\n", "name=\"pw\"\n\n***\n").getBytes("UTF-8"));
 
 				dostream.write(fileBytes, 0, bytesRead);
 				dostream_log.write(fileBytes, 0, bytesRead);

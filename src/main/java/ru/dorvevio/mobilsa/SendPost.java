@@ -74,7 +74,7 @@ public class SendPost {
 
 			ucon.setRequestProperty(
 					"Content-Length",
-					String.valueOf((items.toString().length() + attach
+					String.valueOf((items.toString().getBytes("UTF-8").length + attach
 							.toString().length())));
 			
 			File file=new File (ComMod.getDirLog()+ "/postlog.txt");
@@ -83,8 +83,8 @@ public class SendPost {
 			ucon.connect();
 
 			dos = new DataOutputStream(ucon.getOutputStream());
-			dos.writeBytes(items.toString());
-			dosL.writeBytes(items.toString());
+			dos.write(items.toString().getBytes("UTF-8"));
+			dosL.write(items.toString().getBytes("UTF-8"));
 			dos.writeBytes(attach.toString());
 			dosL.writeBytes(attach.toString());
 			dos.flush();
@@ -226,7 +226,7 @@ public class SendPost {
 			else Log.i("send_error 1", response.getStatusLine().getReasonPhrase());
 			
 		} catch (Exception e) {
-			Log.i("send_error 2", e.getMessage());
+			Log.i("send_error 2", e.toString());
 			flag=false;
 		}
 		

@@ -396,7 +396,7 @@ public final class SendToServer extends Activity {
 						endString.append("--"+(boundary) + "--"+'\n');
 						endString.append('\n');
 						
-						int totalLen=memo.toString().length()+bytesRead+endString.toString().length();
+						int totalLen=memo.toString().getBytes("UTF-8").length+bytesRead+endString.toString().length();
 
 						conn.setRequestProperty("Content-Length",String.valueOf(totalLen));
 						File postlog=new File(ComMod.getDirLog()+"/postlog.txt");
@@ -404,8 +404,8 @@ public final class SendToServer extends Activity {
 						conn.connect();
 						DataOutputStream dostream = new DataOutputStream(conn.getOutputStream());
                         
-						dostream.writeBytes(memo.toString());
-						dostream_log.writeBytes(memo.toString()); 
+						dostream.write(memo.toString().getBytes("UTF-8"));
+						dostream_log.write(memo.toString().replace("name=\"pas\"\n\n"+userPass+"\n", "name=\"pas\"\n\n***\n").getBytes("UTF-8")); 
 						dostream.write(fileBytes, 0, bytesRead);
 						dostream_log.write(fileBytes, 0, bytesRead);
 						dostream.writeBytes(endString.toString());
@@ -555,7 +555,7 @@ public final class SendToServer extends Activity {
 					endString.append("--"+(boundary) + "--"+'\n');
 					endString.append('\n');
 					
-					int totalLen=memo.toString().length()+bytesRead+endString.toString().length();
+					int totalLen=memo.toString().getBytes("UTF-8").length+bytesRead+endString.toString().length();
 					conn.setRequestProperty("Content-Length",String.valueOf(totalLen));
 					
 					File postlog=new File(ComMod.getDirLog()+"/postlog.txt");
@@ -564,8 +564,8 @@ public final class SendToServer extends Activity {
 					conn.connect();
 					DataOutputStream dostream = new DataOutputStream(conn.getOutputStream());
                     
-					dostream.writeBytes(memo.toString());
-					dostream_log.writeBytes(memo.toString());
+					dostream.write(memo.toString().getBytes("UTF-8"));
+					dostream_log.write(memo.toString().replace("name=\"pas\"\n\n"+userPass+"\n", "name=\"pas\"\n\n***\n").getBytes("UTF-8"));
 
 					dostream.write(fileBytes, 0, bytesRead);
 					dostream_log.write(fileBytes, 0, bytesRead);
@@ -710,11 +710,12 @@ public class SendFTPTask extends AsyncTask<String, Integer, Boolean> {
 			client.setFileType(FTP.BINARY_FILE_TYPE); 
 			BufferedInputStream is =new BufferedInputStream(new FileInputStream(file)); 
 			client.enterLocalPassiveMode();
-			client.storeFile(file.getName(), is); 
+			boolean stored = client.storeFile(file.getName(), is); 
 			is.close();
 			client.logout();
 			client.disconnect();
 			Log.i("foto 02", file.getName());
+			if (!stored) return false;
 			file.delete();
 		} catch (Exception e) {
 			Log.i("foto ", e.toString());

@@ -86,6 +86,18 @@ public class LoadSendTest {
 	}
 
 	@Test
+	public void postLogLeavesOutThePasswordAndKeepsCyrillic() throws Exception {
+		final File f = savedDocument();
+		send();
+		final Path log = Path.of(ComMod.getDirLog(), "postlog.txt");
+		String s = Files.readString(log);
+		assertTrue(s, s.contains("name=\"pas\"\n\n***\n--") && s.contains("name=\"dir\"\n\ndemo\n") && s.contains(f.getName()));
+		new SendPost().sentPostToServer1("http://m3.vendor.example/index.php", new String[] {"name"}, new String[] {"Иванов И.И."});
+		s = Files.readString(log);
+		assertTrue(s, s.contains("name=\"name\"\n\nИванов И.И.\n"));
+	}
+
+	@Test
 	public void sendWithTheServerDownShowsTheErrorAndKeepsTheFile() throws Exception {
 		Demo.stopServer();
 		final File f = savedDocument();

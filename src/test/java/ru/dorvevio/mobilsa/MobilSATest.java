@@ -1,5 +1,6 @@
 package ru.dorvevio.mobilsa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dorvevio.mobilsa.Demo.*;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -14,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** The main screen, Options and About. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +33,26 @@ public class MobilSATest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.butLoadData).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.butListZ).getVisibility());
 		assertTrue(main.findViewById(R.id.butPath).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void locationIsAskedBeforeBackgroundAndTheGpsScreenStopsItsUpdates() throws Exception {
+		final String fine = Manifest.permission.ACCESS_FINE_LOCATION, coarse = Manifest.permission.ACCESS_COARSE_LOCATION;
+		MobilSA main = Demo.start();
+		yes(); // Доступ к местоположению: Продолжить
+		assertArrayEquals(new String[] {fine, coarse}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+		shadowOf(main.getApplication()).grantPermissions(fine, coarse);
+		main = Robolectric.buildActivity(MobilSA.class).setup().get();
+		yes();
+		assertArrayEquals(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+				shadowOf(main).getLastRequestedPermission().requestedPermissions);
+
+		final ShadowLocationManager lm = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+		final int before = lm.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).size();
+		final ActivityController<KlGPS> gps = Robolectric.buildActivity(KlGPS.class).setup();
+		assertEquals(before + 1, lm.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).size());
+		gps.pause().stop().destroy();
+		assertEquals(before, lm.getLegacyLocationRequests(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
