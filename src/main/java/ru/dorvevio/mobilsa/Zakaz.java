@@ -981,13 +981,14 @@ public final class Zakaz extends Activity {
 			SimpleDateFormat mSDFTimeD = new SimpleDateFormat("HH_mm", Locale.getDefault());
 			// The file name pattern is HH_mm_yyyyMMddHHmmss.zz, placed in ComMod.getDirOut().
 			String fileName = mSDFTimeD.format(Calendar.getInstance().getTime()) + "_" + docUID +".zz";   
-			try {
-				FileWriter out= new FileWriter(ComMod.getDirOut()+"/"+fileName);
+			try (FileWriter out= new FileWriter(ComMod.getDirOut()+"/"+fileName)) {
 				out.write(outString);
 				out.flush();
-				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				new File(ComMod.getDirOut()+"/"+fileName).delete();
+				docUID ="";
+				return false;
 			}
 			writeArhiv(c);
 			docUID ="";
@@ -1103,6 +1104,7 @@ public final class Zakaz extends Activity {
 						+ "\nПрайс-лист - "+ comMod.getPrcInfoName(false)+comMod.getProcPrice()
 					);
 			}
+			cf.close();
 		}
 	}
 
@@ -1841,6 +1843,8 @@ public final class Zakaz extends Activity {
 							db.update("price", cvt, whereClauseCod, new String[] {kod,comMod.getPrcName(1,false)});
 							cntUpd = cntUpd + 1;
 							curset.close();
+						} else if (curset!=null){
+							curset.close();
 						}
 						// Progress is (done, total), which textPaketInfo shows as "3 / 120".
 						publishProgress(i+1, cur.getCount());
@@ -1863,8 +1867,9 @@ public final class Zakaz extends Activity {
 			Boolean flagFC = flagNotControl[0];
 			if(saveToFile(flagFC,mLastLocation)){
 				clearZ();
+				return true;
 			}
-			return true;
+			return false;
 		}
 
 		@Override	
@@ -1875,6 +1880,7 @@ public final class Zakaz extends Activity {
 		public void onPostExecute(Boolean result){
 			// Redraws on the UI thread after clearZ. The progress dialog is then removed, so the
 			// next showDialog builds a new one.
+			if(!result) Toast.makeText(Zakaz.this, "Ошибка сохранения заказа.", Toast.LENGTH_LONG).show();
 			getInfoZ();
 			getInfoZSum();
 			removeDialog(PROGRESS_DIALOG_ID);

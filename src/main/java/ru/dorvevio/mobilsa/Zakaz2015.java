@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
@@ -710,7 +711,7 @@ public final class Zakaz2015 extends Activity {
 	 * Вывести заказ в XML-файл.
 	 * Формат имени такой - ЧЧ_ММ_UID.zz
 	 */
-	private void saveToFile() {
+	private Boolean saveToFile() {
 		// UID сохраненния
 		SimpleDateFormat sdf_uid = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 		Calendar filedate = Calendar.getInstance();
@@ -725,23 +726,24 @@ public final class Zakaz2015 extends Activity {
 		sdf.format(c.getTime());
 		// The file name has the form HH_mm_<docUID>.zz; a save at 14:05 starts with "14_05_".
 		String res = sdf.format(c.getTime())+"_"+docUID+ ".zz";
-		try {
-			FileWriter writer = new FileWriter(ComMod.getDirOut()+"/"+ res);
+		try (FileWriter writer = new FileWriter(ComMod.getDirOut()+"/"+ res)) {
 			// With no cursor the file is still created, but empty.
 			if (sc != null) {
 				writer.write(sc);
 			}
 			writer.flush();
-			writer.close();
 
 		} catch (IOException e) {
-			// A failed write is only printed; the archive and status rows are still written
-			// afterwards.
+			// A failed write leaves no file, no archive and no status rows, and the order stays.
 			e.printStackTrace();
+			new File(ComMod.getDirOut()+"/"+ res).delete();
+			docUID = "";
+			return false;
 		}
 		// архив
 		writeArhiv();
 		docUID = "";
+		return true;
 	}
 
 	/** Метод рисования информации на кнопках и лейбле. 
@@ -856,6 +858,7 @@ public final class Zakaz2015 extends Activity {
 							;
 			}
 			infoZ.setText(rs);
+			cc.close();
 		}
 	}
 
@@ -1408,6 +1411,8 @@ public final class Zakaz2015 extends Activity {
 							MyDB.update("price", cv, strShablonUp, mUpdArgs);
 							d++;
 							cx.close();
+						} else if (cx != null) {
+							cx.close();
 						}
 						int f1=(i+1);
 						int f2=cp.getCount();
@@ -1452,10 +1457,13 @@ public final class Zakaz2015 extends Activity {
 		protected Boolean doInBackground(String... params) {
 			// The order is written to the file and the archive before clearZ empties it. Swapping
 			// these two calls would save an empty order. If writeXml or writeArhiv throws its
-			// RuntimeException, this method exits before clearZ runs, so the order stays in place.
-			saveToFile();
+			// RuntimeException, or the file cannot be written, clearZ does not run, so the order
+			// stays in place.
+			if (!saveToFile()) {
+				return false;
+			}
 			clearZ();
-			return null;
+			return true;
 		}
 
 		@Override
@@ -1470,6 +1478,9 @@ public final class Zakaz2015 extends Activity {
 		@Override
 		public void onPostExecute(Boolean result) {
 			// Views are refreshed here on the UI thread once the background save has finished.
+			if (!result) {
+				Toast.makeText(Zakaz2015.this, "Ошибка сохранения заказа.", Toast.LENGTH_LONG).show();
+			}
 			getInfoZ();
 			getInfoZSum();
 			removeDialog(PROGRESS_DIALOG_ID);

@@ -318,4 +318,21 @@ public class OrderTest {
 		assertEquals(1, count("price", "sale <> 0"));
 		assertEquals("-2", one("SELECT sale FROM price WHERE pricename = 'price' AND code = '1002'"));
 	}
+
+	@Test
+	public void orderThatCannotBeWrittenIsReportedAndKept() throws Exception {
+		press(item("Рис круглозёрный 800 г").get(), R.id.but3, R.id.imButList);
+		zc.pause().resume();
+		final File out = new File(ComMod.getDirOut());
+		assertTrue(out.delete() && out.createNewFile());
+		press(z, R.id.butSave);
+		yes();
+		assertTrue(waitFor(() -> "Ошибка сохранения заказа.".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertEquals(1, count("price", "kol > 0"));
+		assertEquals(0, count("arhiv", null));
+		assertEquals(0, count("status", null));
+		assertTrue(out.delete() && out.mkdir());
+		save(z, () -> savedOrder() != null);
+		assertEquals(1, count("arhiv", null));
+	}
 }
