@@ -48,12 +48,14 @@ public final class Events extends Activity {
 	}
 
 	private void loadEvent() {
+		Cursor oldEvent = curEvent;
 		curEvent = getEvent();
 		String[] from = { "name" };
 		int[] to = { R.id.textEventName };
 		adpEvent = new SimpleCursorAdapter(this, R.layout.events_row, curEvent,
 				from, to);
 		listEvent.setAdapter(adpEvent);
+		if (oldEvent != null) oldEvent.close();
 	}
 
 	private Cursor getEvent() {
@@ -89,5 +91,12 @@ public final class Events extends Activity {
 			finish();
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		if (curEvent != null) curEvent.close();
+		MyDBHelper.close();
+		super.onDestroy();
+	}
 
 }

@@ -89,6 +89,7 @@ public final class MType extends Activity {
 	 * Загрузка адаптера и курсора
 	 */
 	private void loadMT() {
+		Cursor oldMT = curMT;
 		curMT = getMT();
 
 		// Поля из курсора, которые хотим отображать в списке
@@ -100,6 +101,7 @@ public final class MType extends Activity {
 		adpMT = new SimpleCursorAdapter(this, R.layout.mtype_row, curMT, from, to);
 
 		listMT.setAdapter(adpMT);
+		if (oldMT != null) oldMT.close();
 	}
 
 	// Выборка видов оплат
@@ -112,6 +114,13 @@ public final class MType extends Activity {
 	    	crs = MyDB.query("moneylist", null, null, null, null, null, srt);
 	    }
 		return crs;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (curMT != null) curMT.close();
+		MyDBHelper.close();
+		super.onDestroy();
 	}
 	
 }

@@ -511,10 +511,10 @@ private void selectPrice(){
  * Builds and files the current order, then updates stock. The order is fixed: docUID must be set
  * before writeXml and writeArhiv, because both write it into the document (DopInfo08, di08, status
  * uid). runWork must come after both, because they record ostkol as it was before this order. The
- * caller runs clearZ only after this returns, since every step re-reads the order through
- * getZakaz, which needs kol > 0.
+ * caller runs clearZ only after this returns true, since every step re-reads the order through
+ * getZakaz, which needs kol > 0. False means the file could not be written, and nothing else ran.
  */
-private void saveToFile(){
+private Boolean saveToFile(){
     docUID = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Calendar.getInstance().getTime());
     String xmlZakaz = writeXml();  // возвращает строку с данными заказа в формате xml
 
@@ -523,7 +523,7 @@ private void saveToFile(){
     final String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
 
     // The file is named "HH_mm_" + docUID + ".zz". It is written even when writeXml returns null,
-    // and then it is empty. An IOException is only printed; the archive and stock steps still run.
+    // and then it is empty. On an IOException the archive and stock steps don't run.
     final String ext1 = sdf.format(Calendar.getInstance().getTime())
             + "_" + docUID + ".zz";
     FileWriter fw1 = null;
@@ -534,14 +534,14 @@ private void saveToFile(){
         fw1.flush();
         fw1.close();
     }
-    catch (IOException e) { e.printStackTrace(); }
+    catch (IOException e) { e.printStackTrace(); docUID = ""; return false; }
     // запись данных заказа в архив
     writeArhiv();
     // изменение остатков по заказу
     runWork();                  // меняем остатки
     // docUID is empty again once saving is done, so it holds a value only while saveToFile runs.
     docUID = "";
-
+    return true;
 }   // save to File
 
 // ==========================    ИНФО о накладной и заказе        =================================================
@@ -1063,9 +1063,9 @@ private class SaveAndClearTask extends AsyncTask<String, Integer, Boolean> {
     protected Boolean doInBackground(String... params) {
         // saveToFile must finish before clearZ: clearZ zeroes kol, and an order read after that
         // would be empty.
-        saveToFile();
+        if(!saveToFile()) return false;
         clearZ();
-        return null;
+        return true;
     }
     @Override
     public void onPreExecute() {
@@ -1076,6 +1076,7 @@ private class SaveAndClearTask extends AsyncTask<String, Integer, Boolean> {
     }
     @Override
     public void onPostExecute(Boolean result) {
+        if(!result) Toast.makeText(Naklad.this, "Ошибка сохранения накладной !", Toast.LENGTH_LONG).show();
         getInfoZ();
         getInfoZSum();
 //чтобы второй раз небыло на этом же

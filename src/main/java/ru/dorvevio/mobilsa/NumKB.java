@@ -197,5 +197,11 @@ public final class NumKB extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
 
 }

@@ -82,6 +82,7 @@ public final class Org extends Activity {
 							comMod.setNakladEventName("(нет)");
 							ComMod.setNakladEditor.putString("eventcode", comMod.getNakladEventCode());
 							ComMod.setNakladEditor.putString("eventname", comMod.getNakladEventName());
+							ComMod.setNakladEditor.commit();
 						}
 					}
 				}
@@ -103,6 +104,7 @@ public final class Org extends Activity {
 							comMod.setEventName("(нет)");
 							ComMod.setZakazEditor.putString("eventcode", comMod.getEventCode());
 							ComMod.setZakazEditor.putString("eventname", comMod.getEventName());
+							ComMod.setZakazEditor.commit();
 						}
 					}
 				}
@@ -121,11 +123,13 @@ public final class Org extends Activity {
    */
   private void loadOrg() {
 	  // This runs on every resume, so the list is queried again each time the screen returns.
+	  final Cursor oldOrg = curOrg;
 	  curOrg = getOrg();
 	  final String[] from = new String[] {"shortname"};
 	  final int[] to = new int[] { R.id.textOrgName };
 	  adpOrg = new SimpleCursorAdapter(this, R.layout.org_row, curOrg, from, to);
 	  listOrg.setAdapter(adpOrg); 
+	  if (oldOrg != null) oldOrg.close();
   }
   
     
@@ -145,6 +149,13 @@ public final class Org extends Activity {
           // the list stays empty.
           return MyDB.query("orglist", null, null, null, null, null, orderBy);
       } else return null;
+  }
+
+  @Override
+  protected void onDestroy() {
+	  if (curOrg != null) curOrg.close();
+	  MyDBHelper.close();
+	  super.onDestroy();
   }
 
 }

@@ -104,6 +104,25 @@ public class InvoiceTest {
 	}
 
 	@Test
+	public void invoiceWhoseFileCannotBeWrittenIsKeptAndNotFiled() throws Exception {
+		Demo.load(main);
+		openNaklad();
+		pickGoods(ctl, "Вода", "10", "Рис", "4");
+		final String before = stock();
+		// the out folder is a plain file now: the invoice file can't be written
+		final File out = new File(ComMod.getDirOut());
+		assertTrue(out.renameTo(new File(out.getPath() + ".old")) && out.createNewFile());
+		press(nkl, R.id.butSave);
+		yes();
+		assertTrue(waitFor(() -> "Ошибка сохранения накладной !".equals(ShadowToast.getTextOfLatestToast())
+				|| !"0".equals(one("SELECT count(*) FROM status")), 20000));
+		assertEquals("0|0", one("SELECT (SELECT count(*) FROM status)||'|'||(SELECT count(*) FROM arhiv)"));
+		assertEquals(before, stock());
+		assertEquals("2", one("SELECT count(*) FROM price WHERE pricename='main_baza' AND kol>0"));
+		assertTrue(Demo.text(nkl, R.id.textInfoZ).contains("Кол-во позиций - 2"));
+	}
+
+	@Test
 	public void clearEmptiesTheInvoice() throws Exception {
 		Demo.load(main);
 		openNaklad();
