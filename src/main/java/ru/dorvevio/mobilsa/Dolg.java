@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -172,9 +173,11 @@ public final class Dolg extends Activity {
 
     /**
      * The cursor is also published in ComMod.curDolg, because the context-menu handlers read rows
-     * from it. The result is null when the database is closed.
+     * from it. The result is null when the database is closed. The cursor of the list's previous
+     * adapter is closed once the new adapter is set.
      */
     private void loadDolg() {
+        Cursor curOld = (listDolg.getAdapter() != null) ? ((SimpleCursorAdapter) listDolg.getAdapter()).getCursor() : null;
         ComMod.curDolg = getDolg();
         if (cBoxAll.isChecked()) {
             String[] from = {"namekl", "moneysum"};
@@ -189,6 +192,7 @@ public final class Dolg extends Activity {
             listDolg.setAdapter(adpMail);
             adpMail.setViewBinder(new InfoBinder());
         }
+        if (curOld != null) curOld.close();
         getInfoSum();
     }
 
@@ -257,19 +261,18 @@ public final class Dolg extends Activity {
 
     /**
      * The file is overwritten on each export. When there are no paid rows writeXml returns null
-     * and any earlier dolg.zz is left as it was.
+     * and any earlier dolg.zz is left as it was. A failed write is told to the user.
      */
     public void saveToFile() {
         String sXML = writeXml();
-        try {
-            if (sXML != null) {
-                FileWriter fw = new FileWriter(ComMod.getDirOut() + "/dolg.zz");
+        if (sXML != null) {
+            try (FileWriter fw = new FileWriter(ComMod.getDirOut() + "/dolg.zz")) {
                 fw.write(sXML);
                 fw.flush();
-                fw.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                Toast.makeText(this, "Ошибка при сохранении файла !", Toast.LENGTH_LONG).show();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -351,8 +354,11 @@ public final class Dolg extends Activity {
                 // Serializer failures are rethrown unchecked, so saveToFile's IOException handler
                 // does not catch them.
                 throw new RuntimeException(e);
+            } finally {
+                cursor.close();
             }
         } else {
+            if (cursor != null) cursor.close();
             return null;
         }
     }

@@ -44,6 +44,8 @@ public final class History2Path extends Activity {
 	}
 
 	private void loadDocItems(final String codeKl) {
+		// the cursor of the previous adapter is closed once the new one is set
+		final Cursor curOld = (adpRepItems != null) ? adpRepItems.getCursor() : null;
 		final Cursor curItems = getRepItems(codeKl);
 		// формируем столбцы сопоставления
 		final String[] from = new String[] { "name", "ostkol", "cen" };
@@ -51,6 +53,13 @@ public final class History2Path extends Activity {
 		// создааем адаптер и настраиваем список
 		adpRepItems = new SimpleCursorAdapter(this, R.layout.history2_row, curItems, from, to);
 		listRepItems.setAdapter(adpRepItems);
+		if (curOld != null) curOld.close();
+	}
+
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
 	}
 
 	private Cursor getRepItems(final String codeKl) {

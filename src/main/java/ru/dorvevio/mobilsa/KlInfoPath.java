@@ -53,6 +53,12 @@ public final class KlInfoPath extends Activity {
 		loadHist1(codeKl);
 	}
 
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
+	}
+
 	public void butOnClick(View v) {
 
 	}
@@ -84,14 +90,17 @@ public final class KlInfoPath extends Activity {
 						.getColumnIndexOrThrow("prim2"))
 						+ "\n");
 			}
+			curKlOne.close();
 		}
 
 	}
 
 	/**
-	 * A new cursor and adapter are built on each resume, replacing the previous ones.
+	 * A new cursor and adapter are built on each resume, replacing the previous ones. The previous
+	 * cursor is closed once the new adapter is set.
 	 */
 	private void loadHist1(String codeKl) {
+		Cursor curOld = curHist1;
 		// Создаем курсор
 		curHist1 = getHist1(codeKl);
 
@@ -103,6 +112,7 @@ public final class KlInfoPath extends Activity {
 		adpHist1 = new SimpleCursorAdapter(this, R.layout.history1_row,
 				curHist1, from, to);
 		listHist1.setAdapter(adpHist1);
+		if (curOld != null) curOld.close();
 	}
 
 	// получаем данные из бд

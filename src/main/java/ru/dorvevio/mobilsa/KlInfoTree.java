@@ -54,6 +54,12 @@ public final class KlInfoTree extends Activity {
 		loadHist1(codeKl);
 	}
 
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
+	}
+
 	public void butOnClick(View v) {
 
 	}
@@ -94,6 +100,8 @@ public final class KlInfoTree extends Activity {
 	 * group's docnom.
 	 */
 	private void loadHist1(String codeKl) {
+		// the previous adapter gives up its cursors once the new one is set
+		final SimpleCursorTreeAdapter adpOld = (SimpleCursorTreeAdapter) listHist1.getExpandableListAdapter();
 		// Создаем курсор
 		Cursor curHist1 = getHist1(codeKl);
 
@@ -111,6 +119,7 @@ public final class KlInfoTree extends Activity {
 		// The binder formats money columns. Columns it does not handle fall back to the adapter's
 		// plain text binding.
 		myAdpHist1.setViewBinder(new InfoBinder());
+		if (adpOld != null) adpOld.changeCursor(null);
 	}
 
 	/**

@@ -74,6 +74,12 @@ public final class RepItems extends Activity {
 		loadRepItems();
 	}
 	//====================================================================
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
+	}
+	//====================================================================
 	// загрузка содержимого документа
 	private void loadRepItems() {
 		// - - - - - - - - - - - - - - - - - - - - -
@@ -85,6 +91,8 @@ public final class RepItems extends Activity {
 		final Double sum = ComMod.curStatus.getDouble(ComMod.curStatus.getColumnIndexOrThrow("sum"));
 		itemsInfo.setText(namekl + "\n" + ComMod.fSum.format(sum));
 		// - - - - - - - - - - - - - - - - - - - - -
+		// the cursor of the previous adapter is closed once the new one is set
+		final Cursor curOld = (listRepItems.getAdapter() != null) ? ((SimpleCursorAdapter) listRepItems.getAdapter()).getCursor() : null;
         final SimpleCursorAdapter itemsAdapter = new SimpleCursorAdapter(this,
                 R.layout.rep_items_row, getRepItems(dockey), new String[] {
                         "name", "kol", "cen", "sale"},
@@ -92,6 +100,7 @@ public final class RepItems extends Activity {
                         R.id.textName, R.id.textKol , R.id.textCen, R.id.textSale });
         listRepItems.setAdapter(itemsAdapter);
         itemsAdapter.setViewBinder(new InfoBinder());
+		if (curOld != null) curOld.close();
 	}
 	//====================================================================
 	// форматирование количества, цены и скидки в строках списка
@@ -213,6 +222,8 @@ public final class RepItems extends Activity {
 				} catch (Exception e) {
 					// Stock rows already written before the failure stay written.
 					throw new RuntimeException(e);
+				} finally {
+					curDocs.close();
 				}
 			}
 		}
@@ -232,8 +243,8 @@ public final class RepItems extends Activity {
 			if (curNotAdd != null) {
 				if (curNotAdd.moveToFirst()) {
 					ost = curNotAdd.getDouble(curNotAdd.getColumnIndexOrThrow("ostkol"));
-					curNotAdd.close();
 				}
+				curNotAdd.close();
 			}
         }
 		return ost;

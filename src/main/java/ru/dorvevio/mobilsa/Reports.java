@@ -2,6 +2,7 @@ package ru.dorvevio.mobilsa;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -181,7 +182,8 @@ public final class Reports extends Activity {
 	//====================================================================
 	// загрузка статуса документе
 	private void loadStatus() {
-		//получим курсор и сохраним его
+		//получим курсор и сохраним его; курсор прежнего адаптера закрываем после смены адаптера
+		final Cursor curOld = (listStatus.getAdapter() != null) ? ((SimpleCursorAdapter) listStatus.getAdapter()).getCursor() : null;
 		ComMod.curStatus  = getStatus();
 		// настраиваем список
         final String[] from = new String[] {"namekl", "docdate", "namest",
@@ -192,6 +194,7 @@ public final class Reports extends Activity {
         		ComMod.curStatus, from, to);
         listStatus.setAdapter(docsAdapter);
         docsAdapter.setViewBinder(new InfoBinder());
+		if (curOld != null) curOld.close();
 	}
 	//====================================================================
 	// прорисовка списка документов, заблокированные документы выделяются красным
@@ -208,6 +211,9 @@ public final class Reports extends Activity {
 				return true;
 			}
 			if(view.getId() == R.id.textInfoStat) {
+				// a reused row gets back its own colour, kept in the tag, before a blocked one is made red
+				if (view.getTag() == null) {view.setTag(((TextView) view).getTextColors());}
+				((TextView) view).setTextColor((ColorStateList) view.getTag());
 				// получение состояние документа
 				final String docstatusd = cursor.getInt(cursor.
 						getColumnIndexOrThrow("docstatusd")) + "";

@@ -52,7 +52,15 @@ public final class SelectArhDoc extends Activity {
 		loadStatus();
 	}
 
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
+	}
+
 	private void loadStatus() {
+		// the replaced cursor is closed once the new adapter is set
+		Cursor curOld = curArhStatus;
 		curArhStatus = getStatus();
 
 		SimpleCursorAdapter.ViewBinder binder = new InfoBinder();
@@ -70,6 +78,7 @@ public final class SelectArhDoc extends Activity {
 				curArhStatus, from, to);
 
 		listStatus.setAdapter(adpStatus);
+		if (curOld != null) curOld.close();
 
 		adpStatus.setViewBinder(binder);
 	}

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -99,7 +100,8 @@ final public class Trust extends Activity {
     private void loadTrust() {
         // Runs on every resume and every checkbox click, so the list always reflects the current
         // checkbox state. The long-click handler moves this same cursor, so it must be the one
-        // passed to the adapter.
+        // passed to the adapter. The cursor it replaces is closed once the new adapter is set.
+        Cursor curOld = curTrust;
         curTrust = getTrust();
         String from[] = new String[5];
         int[] to = new int[5];
@@ -111,6 +113,7 @@ final public class Trust extends Activity {
         SimpleCursorAdapter scAdapter = new SimpleCursorAdapter(this,R.layout.trust_row,curTrust,from,to
         );
         listTrust.setAdapter(scAdapter);
+        if (curOld != null) curOld.close();
         // The binder formats dolgsum and maps trustflag to a label. The other columns are bound as
         // plain text.
         scAdapter.setViewBinder(new InfoBinder());
@@ -186,19 +189,19 @@ final public class Trust extends Activity {
     // Сохранение в файл данных ************************************************
     // ************************************************************************
     public void saveToFile() {
-        FileWriter fwriter;
         String fBuffer;
 
         // The file is written even when writeTxt returns null. In that case trust.zz is left
         // empty, overwriting any earlier contents.
         fBuffer = writeTxt();
-        try {
-            String fn = ComMod.getDirOut()+"/"+"trust.zz";
-            fwriter = new FileWriter(fn);
+        String fn = ComMod.getDirOut()+"/"+"trust.zz";
+        try (FileWriter fwriter = new FileWriter(fn)) {
             if(fBuffer != null) fwriter.write(fBuffer);
             fwriter.flush();
-            fwriter.close();
-        } catch (IOException e) {e.printStackTrace();}
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Ошибка при сохранении файла !", Toast.LENGTH_LONG).show();
+        }
     }
 
     // ************************************************************************
@@ -224,7 +227,8 @@ final public class Trust extends Activity {
         delimetr = ";"; e_odnstr = ";\r\n";
         scurTrust = getSendM();
         // An empty selection yields null rather than an empty string.
-        if ((scurTrust == null) || (scurTrust.getCount()<1)) {return null;}
+        if (scurTrust == null) {return null;}
+        if (scurTrust.getCount()<1) {scurTrust.close(); return null;}
         StringWriter Swriter = new StringWriter();
         Integer tRow = scurTrust.getCount();
         try {
@@ -243,6 +247,7 @@ final public class Trust extends Activity {
             // IOException.
             throw new RuntimeException(e);
         }
+        finally {scurTrust.close();}
     }
 
     // ************************************************************************
@@ -293,7 +298,7 @@ final public class Trust extends Activity {
             }
             if (view.getId() == R.id.textTrustFlag) {
                 String s = cursor.getString(columnIndex);
-                if (s.equalsIgnoreCase("TRUE")) {
+                if ("TRUE".equalsIgnoreCase(s)) {
                     ((TextView) view).setText("Заказать");
                 } else {
                     ((TextView) view).setText("");

@@ -133,12 +133,13 @@ final public class VANReport extends Activity {
             }catch (Exception e) {
                 // Thrown on the background thread, so it is not caught by the activity.
                 throw new RuntimeException(e);
+            } finally {
+                curRep.close();
             }
         }
         // The file is written even when the cursor is null, which gives a page with an empty
         // table.
-        try {
-            FileWriter writer = new FileWriter(url);
+        try (FileWriter writer = new FileWriter(url)) {
             // FileWriter uses the platform default charset, which is UTF-8 on Android and so
             // agrees with the meta tag.
             writer.write("<html lang=\"ru-RU\"> <head> <meta charset=\"UTF-8\" /> </head> <body> <p> <table border=\"1\">");
@@ -147,7 +148,6 @@ final public class VANReport extends Activity {
                     " </p> </body>" +
                     "\t</html>");
             writer.flush();
-            writer.close();
         } catch (IOException e) {e.printStackTrace();}
     }
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -110,6 +111,39 @@ public class DebtReportTest {
 		t.findViewById(R.id.butSendTrustM).performClick();
 		assertEquals("10.01.2024;Н-101;4520;K001;\r\n12.01.2024;Н-107;830.5;K001;\r\n",
 				read(new File(ComMod.getDirOut(), "trust.zz")));
+	}
+
+	@Test
+	public void aDebtWithNoTrustFlagIsListedUnmarkedAndCanBeMarked() throws Exception {
+		Demo.load(main);
+		db().execSQL("UPDATE dolg SET trustflag=NULL WHERE docnom='Н-104'");
+		final Trust t = open(open(main, R.id.butMoney, Dolg.class).get(), R.id.butTrust, Trust.class).get();
+		final ListView lv = list(t, R.id.listTrust);
+		assertEquals(3, lv.getCount());
+		final int pos = shadowOf(lv).findIndexOfItemContainingText("Н-104");
+		assertEquals("", ((TextView) lv.getChildAt(pos).findViewById(R.id.textTrustFlag)).getText().toString());
+		longPress(t, R.id.listTrust, "Н-104");
+		assertEquals("TRUE", one("SELECT trustflag FROM dolg WHERE docnom='Н-104'"));
+	}
+
+	@Test
+	public void anExportThatCannotBeWrittenIsToldToTheUser() throws Exception {
+		Demo.load(main);
+		final ActivityController<Dolg> dc = open(main, R.id.butMoney, Dolg.class);
+		final Dolg d = dc.get();
+		pickClient(d, R.id.butKlDolg, "Иванов");
+		dc.pause().resume();
+		longPress(d, R.id.listDolg, "Н-101");
+		choose(0); // Оплата полностью
+		final File out = new File(ComMod.getDirOut());
+		assertTrue(out.renameTo(new File(out.getPath() + ".old")) && out.createNewFile()); // out/ is a file now
+		ShadowToast.reset();
+		d.findViewById(R.id.butSendM).performClick();
+		assertEquals("Ошибка при сохранении файла !", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		final Trust t = open(d, R.id.butTrust, Trust.class).get();
+		t.findViewById(R.id.butSendTrustM).performClick();
+		assertEquals("Ошибка при сохранении файла !", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
