@@ -79,6 +79,7 @@ public final class Grups extends Activity {
 	 * currently showing.
 	 */
 	private void loadGrups() {
+		final Cursor oldGrup = curGrup;
 		curGrup = getGrups();
 		// формируем столбцы сопоставления
 		final String[] from = new String[] { "grup" };
@@ -87,7 +88,15 @@ public final class Grups extends Activity {
 		// создааем адаптер и настраиваем список
 		final SimpleCursorAdapter scAdapter = new SimpleCursorAdapter(this, R.layout.grup_row, curGrup, from, to);
 		listGrup.setAdapter(scAdapter);
+		// The list no longer shows the cursor it replaced, so that one is closed.
+		if (oldGrup != null) oldGrup.close();
 		scAdapter.setViewBinder(new InfoBinder());
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (curGrup != null) curGrup.close();
+		super.onDestroy();
 	}
 
 	// Вызывается при щелчке по элементу списка

@@ -66,6 +66,7 @@ public final class Klients extends Activity {
 	 * row from it. Each reload replaces it.
 	 */
 	private void loadKlients() {
+		Cursor oldKl = ComMod.curKl;
 		// Создаем курсор
 		ComMod.curKl = getKlients();
 
@@ -77,6 +78,14 @@ public final class Klients extends Activity {
 		SimpleCursorAdapter adpKl = new SimpleCursorAdapter(this,
 				R.layout.klient_row, ComMod.curKl, from, to);
 		listKl.setAdapter(adpKl);
+		// The list no longer shows the cursor it replaced, so that one is closed.
+		if (oldKl != null) oldKl.close();
+	}
+
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
 	}
 
 	// получаем данные из бд

@@ -336,6 +336,7 @@ public final class Price extends Activity {
 
 
     private void loadPrice() {
+        Cursor oldPrice = ComMod.curPrice;
         getPriceNet();
         ComMod.curPrice = getPrice();
 
@@ -351,6 +352,8 @@ public final class Price extends Activity {
             adpPrice = new SimpleCursorAdapter(this, R.layout.price_row, ComMod.curPrice, fromColumns, toViews);
         }
         listPrice.setAdapter(adpPrice);
+        // The list no longer shows the cursor it replaced, so that one is closed.
+        if (oldPrice != null) oldPrice.close();
         adpPrice.setViewBinder(new InfoBinder());
         // This restores the row last opened through setCountA.
         listPrice.setSelection(comMod.getPosPrice());
@@ -396,6 +399,7 @@ public final class Price extends Activity {
                 codeTov = curPriceNet.getString(curPriceNet.getColumnIndexOrThrow("codetov"));
                 ComMod.priceNetMap.put(codeTov, "1");
             }
+            curPriceNet.close();
         }
     }
 
@@ -701,6 +705,7 @@ public final class Price extends Activity {
                         }
 
                     }
+                    curPriceClone.close();
                 }
 
                 // If no row passes the thresholds, Cen stays 0 and the label keeps its previous

@@ -306,8 +306,8 @@ public final class Select extends Activity {
                    if (c.moveToFirst())
                        {
                         rez=c.getDouble(c.getColumnIndexOrThrow("ostkol"));
-                        c.close();
                        }
+                   c.close();
                       };
                     }
                return(rez);
@@ -330,8 +330,8 @@ public final class Select extends Activity {
                    if (c.moveToFirst())
                        {
                         rez=c.getDouble(c.getColumnIndexOrThrow("cen"));
-                        c.close();
                        }
+                   c.close();
                       }
                     }
                return(rez);
@@ -484,6 +484,8 @@ public final class Select extends Activity {
     public void saveFinishDat()
    {
            // первичный ключ записи для которой вводится дата
+           // A requery by an earlier save leaves the cursor off the row, so it is moved back first.
+           ComMod.curPrice.moveToPosition(ComMod.selPosPrice);
            Long posCurPrice;
            posCurPrice=ComMod.curPrice.getLong(ComMod.curPrice.getColumnIndexOrThrow("id"));
            // db update
@@ -570,8 +572,8 @@ public final class Select extends Activity {
           Double rez=0.0;
           // Returns 0.0 when the DB is closed or the client has no klient row. Only the first
           // matching row is read.
-          if (c != null) if (c.getCount()>0) {c.moveToPosition(0);
-                          rez=c.getDouble(c.getColumnIndexOrThrow("maxsum"));
+          if (c != null) {if (c.getCount()>0) {c.moveToPosition(0);
+                          rez=c.getDouble(c.getColumnIndexOrThrow("maxsum"));};
                           c.close();};
          return rez;
          } else return 0.0;
@@ -587,8 +589,8 @@ public final class Select extends Activity {
             // Returns 0.0 when there is no limit row for this client and factory pair.
             c=MyDB.query("factlimit", null, sel, new String[]{comMod.getKlCode(),factory}, null, null, null);
             // выбрать единственную запись
-            if (c != null) if (c.getCount()>0) {c.moveToPosition(0);
-                rez=c.getDouble(c.getColumnIndexOrThrow("limitsum"));
+            if (c != null) {if (c.getCount()>0) {c.moveToPosition(0);
+                rez=c.getDouble(c.getColumnIndexOrThrow("limitsum"));};
                 c.close();};
         }
 

@@ -128,6 +128,12 @@ public class SelectTov extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
@@ -196,8 +202,15 @@ public class SelectTov extends Activity {
         public void onClick(View v) {
 
             if (editKol.getText().toString().trim().equalsIgnoreCase("")) editKol.setText("0");
-            // A decimal comma is turned into a point so that both "1,5" and "1.5" parse.
-            Double vk = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
+            // A decimal comma is turned into a point so that both "1,5" and "1.5" parse. Text that
+            // still does not parse, such as a lone ".", is reported and left as it is.
+            Double vk;
+            try {
+                vk = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
+            } catch (NumberFormatException e) {
+                Toast.makeText(SelectTov.this, "Ошибка при вводе данных !", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // Steps by the pack size of the current row, which videoPos sets from the mip column.
             vk = vk + mip;
@@ -212,7 +225,13 @@ public class SelectTov extends Activity {
         public void onClick(View v) {
 
             if (editKol.getText().toString().trim().equalsIgnoreCase("")) editKol.setText("0");
-            Double vk = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
+            Double vk;
+            try {
+                vk = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
+            } catch (NumberFormatException e) {
+                Toast.makeText(SelectTov.this, "Ошибка при вводе данных !", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             vk = vk - mip;
             // A step below zero leaves the field unchanged: 2 minus a pack of 6 would be -4, so 2
@@ -226,7 +245,13 @@ public class SelectTov extends Activity {
         public void onClick(View v) {
 
             if (editKol.getText().toString().trim().equalsIgnoreCase("")) editKol.setText("0");
-            Double vk = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
+            Double vk;
+            try {
+                vk = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
+            } catch (NumberFormatException e) {
+                Toast.makeText(SelectTov.this, "Ошибка при вводе данных !", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             vk = vk + 1;
             editKol.setText(comMod.fEdit.format(vk));
@@ -239,7 +264,13 @@ public class SelectTov extends Activity {
         public void onClick(View v) {
 
             if (editKol.getText().toString().trim().equalsIgnoreCase("")) editKol.setText("0");
-            Double vk = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
+            Double vk;
+            try {
+                vk = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
+            } catch (NumberFormatException e) {
+                Toast.makeText(SelectTov.this, "Ошибка при вводе данных !", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             vk = vk - 1;
             if (vk >= 0) editKol.setText(comMod.fEdit.format(vk));
@@ -541,6 +572,11 @@ public class SelectTov extends Activity {
 
     private Boolean saveCount() {
         try {
+
+            // A price or percentage typed without Done is converted as on focus loss, because the
+            // buttons that save do not take the focus in touch mode.
+            if (editCen.hasFocus()) listFocusCen.onFocusChange(editCen, false);
+            if (editProc.hasFocus()) listFocusProc.onFocusChange(editProc, false);
 
             // An empty quantity is saved as 0 and also clears the discount, so emptying the count
             // field drops any sale on the row.

@@ -239,6 +239,32 @@ public class OrderTest {
 	}
 
 	@Test
+	public void selectTovTakesTypedSaleWithoutDoneAndRefusesABadQuantity() {
+		final Price p = open(z, R.id.butPrice, Price.class).get();
+		final Cursor all = ComMod.curPrice;
+		type(p, R.id.edFindTov, "сок");
+		assertTrue(all.isClosed());
+		pick(p, R.id.listPrice, "name", "Сок томатный 1 л");
+		// SelectTov is started the way Price starts it, with the same extras
+		final SelectTov t = Robolectric.buildActivity(SelectTov.class, shadowOf(p).getNextStartedActivity().setClass(p, SelectTov.class)).setup().get();
+		type(t, R.id.editKol, ".");
+		press(t, R.id.butPlus1);
+		assertEquals("Ошибка при вводе данных !", ShadowToast.getTextOfLatestToast());
+		assertEquals(".", Demo.text(t, R.id.editKol));
+		type(t, R.id.editKol, "2");
+		t.findViewById(R.id.editProc).requestFocus();
+		type(t, R.id.editProc, "10");
+		press(t, R.id.imButNext);
+		assertEquals("2 10", one("SELECT kol || ' ' || sale FROM price WHERE pricename = 'price' AND name = 'Сок томатный 1 л'"));
+		type(t, R.id.editKol, "1");
+		t.findViewById(R.id.editCen).requestFocus();
+		type(t, R.id.editCen, "56");
+		press(t, R.id.butYes);
+		assertTrue(t.isFinishing());
+		assertEquals("1 50", one("SELECT kol || ' ' || sale FROM price WHERE pricename = 'price' AND name = 'Сок яблочный 1 л'"));
+	}
+
+	@Test
 	public void priceListByMailAttachesTheFile() throws Exception {
 		menu(z, R.id.itSendMail);
 		assertEquals("Карта памяти отсутствует !", ShadowToast.getTextOfLatestToast());
