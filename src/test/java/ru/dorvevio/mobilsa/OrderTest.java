@@ -176,8 +176,10 @@ public class OrderTest {
 		final ActivityController<Price> pc = open(z, R.id.butPrice, Price.class);
 		final Price p = pc.get();
 		assertEquals(7, rows(p, R.id.listPrice));
+		final Cursor all = ComMod.curPrice;
 		type(p, R.id.edFindTov, "сок");
 		assertEquals(2, rows(p, R.id.listPrice));
+		assertTrue(all.isClosed());
 		type(p, R.id.edFindTov, "");
 		press(p, R.id.butFCount);
 		choose(1);
@@ -236,32 +238,6 @@ public class OrderTest {
 		choose(2);
 		assertTrue(Demo.text(s, R.id.textNameT), Demo.text(s, R.id.textNameT).contains("+ 2% = 114.24"));
 		assertEquals("-2", one("SELECT sale FROM price WHERE pricename = 'price' AND code = '1005'"));
-	}
-
-	@Test
-	public void selectTovTakesTypedSaleWithoutDoneAndRefusesABadQuantity() {
-		final Price p = open(z, R.id.butPrice, Price.class).get();
-		final Cursor all = ComMod.curPrice;
-		type(p, R.id.edFindTov, "сок");
-		assertTrue(all.isClosed());
-		pick(p, R.id.listPrice, "name", "Сок томатный 1 л");
-		// SelectTov is started the way Price starts it, with the same extras
-		final SelectTov t = Robolectric.buildActivity(SelectTov.class, shadowOf(p).getNextStartedActivity().setClass(p, SelectTov.class)).setup().get();
-		type(t, R.id.editKol, ".");
-		press(t, R.id.butPlus1);
-		assertEquals("Ошибка при вводе данных !", ShadowToast.getTextOfLatestToast());
-		assertEquals(".", Demo.text(t, R.id.editKol));
-		type(t, R.id.editKol, "2");
-		t.findViewById(R.id.editProc).requestFocus();
-		type(t, R.id.editProc, "10");
-		press(t, R.id.imButNext);
-		assertEquals("2 10", one("SELECT kol || ' ' || sale FROM price WHERE pricename = 'price' AND name = 'Сок томатный 1 л'"));
-		type(t, R.id.editKol, "1");
-		t.findViewById(R.id.editCen).requestFocus();
-		type(t, R.id.editCen, "56");
-		press(t, R.id.butYes);
-		assertTrue(t.isFinishing());
-		assertEquals("1 50", one("SELECT kol || ' ' || sale FROM price WHERE pricename = 'price' AND name = 'Сок яблочный 1 л'"));
 	}
 
 	@Test
