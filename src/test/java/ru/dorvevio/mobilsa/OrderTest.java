@@ -176,8 +176,10 @@ public class OrderTest {
 		final ActivityController<Price> pc = open(z, R.id.butPrice, Price.class);
 		final Price p = pc.get();
 		assertEquals(7, rows(p, R.id.listPrice));
+		final Cursor all = ComMod.curPrice;
 		type(p, R.id.edFindTov, "сок");
 		assertEquals(2, rows(p, R.id.listPrice));
+		assertTrue(all.isClosed());
 		type(p, R.id.edFindTov, "");
 		press(p, R.id.butFCount);
 		choose(1);
