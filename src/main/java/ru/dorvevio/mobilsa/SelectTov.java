@@ -198,19 +198,24 @@ public class SelectTov extends Activity {
         }
     };
 
+    // The quantity typed in editKol. A decimal comma is turned into a point so that both "1,5" and
+    // "1.5" parse; text that still does not parse, such as a lone ".", is reported and gives null,
+    // so the step buttons leave the field as it is.
+    private Double typedKol() {
+        try {
+            return Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
+        } catch (NumberFormatException e) {
+            Toast.makeText(SelectTov.this, "Ошибка при вводе данных !", Toast.LENGTH_LONG).show();
+            return null;
+        }
+    }
+
     private View.OnClickListener listPlusMP = new View.OnClickListener() {
         public void onClick(View v) {
 
             if (editKol.getText().toString().trim().equalsIgnoreCase("")) editKol.setText("0");
-            // A decimal comma is turned into a point so that both "1,5" and "1.5" parse. Text that
-            // still does not parse, such as a lone ".", is reported and left as it is.
-            Double vk;
-            try {
-                vk = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
-            } catch (NumberFormatException e) {
-                Toast.makeText(SelectTov.this, "Ошибка при вводе данных !", Toast.LENGTH_LONG).show();
-                return;
-            }
+            Double vk = typedKol();
+            if (vk == null) return;
 
             // Steps by the pack size of the current row, which videoPos sets from the mip column.
             vk = vk + mip;
@@ -225,13 +230,8 @@ public class SelectTov extends Activity {
         public void onClick(View v) {
 
             if (editKol.getText().toString().trim().equalsIgnoreCase("")) editKol.setText("0");
-            Double vk;
-            try {
-                vk = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
-            } catch (NumberFormatException e) {
-                Toast.makeText(SelectTov.this, "Ошибка при вводе данных !", Toast.LENGTH_LONG).show();
-                return;
-            }
+            Double vk = typedKol();
+            if (vk == null) return;
 
             vk = vk - mip;
             // A step below zero leaves the field unchanged: 2 minus a pack of 6 would be -4, so 2
@@ -245,13 +245,8 @@ public class SelectTov extends Activity {
         public void onClick(View v) {
 
             if (editKol.getText().toString().trim().equalsIgnoreCase("")) editKol.setText("0");
-            Double vk;
-            try {
-                vk = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
-            } catch (NumberFormatException e) {
-                Toast.makeText(SelectTov.this, "Ошибка при вводе данных !", Toast.LENGTH_LONG).show();
-                return;
-            }
+            Double vk = typedKol();
+            if (vk == null) return;
 
             vk = vk + 1;
             editKol.setText(comMod.fEdit.format(vk));
@@ -264,13 +259,8 @@ public class SelectTov extends Activity {
         public void onClick(View v) {
 
             if (editKol.getText().toString().trim().equalsIgnoreCase("")) editKol.setText("0");
-            Double vk;
-            try {
-                vk = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
-            } catch (NumberFormatException e) {
-                Toast.makeText(SelectTov.this, "Ошибка при вводе данных !", Toast.LENGTH_LONG).show();
-                return;
-            }
+            Double vk = typedKol();
+            if (vk == null) return;
 
             vk = vk - 1;
             if (vk >= 0) editKol.setText(comMod.fEdit.format(vk));
