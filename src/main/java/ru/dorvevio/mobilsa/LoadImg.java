@@ -192,25 +192,18 @@ public final class LoadImg extends Activity {
             	
             	URLConnection conection = url.openConnection();
             	conection.setRequestProperty("Connection", "close");
-            	InputStream input = conection.getInputStream();
+            	try (InputStream input = conection.getInputStream();
+            			OutputStream output = new BufferedOutputStream(new FileOutputStream(fF))) {
 
-            	try {
-            		OutputStream output = new BufferedOutputStream(new FileOutputStream(fF));
-            		try {
-            			int size=0;
-            			byte[] buffer = new byte[1024];
-            			int rd;
-            			while((rd = input.read(buffer)) != -1){
-            				output.write(buffer, 0, rd);
-            				size+=rd;
-            				// индикация
-            				publishProgress(size, step, -1);
-            			}
-            		} finally {
-            			output.close();
-            		}
-            	} finally {
-            		input.close();
+                int size=0;
+                byte[] buffer = new byte[1024];
+                int rd;
+                while((rd = input.read(buffer)) != -1){
+                	output.write(buffer, 0, rd);
+                	size+=rd;
+                	// индикация
+        			publishProgress(size, step, -1);
+                }
             	}
                 return true;
                 
