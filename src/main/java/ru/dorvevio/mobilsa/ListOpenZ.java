@@ -92,15 +92,15 @@ public final class ListOpenZ extends Activity {
 		
 		// Подсчитаем сумму заказов в ТП
 		Double summ = 0.0;
-		Integer cc = 0;
+		Integer cnt = 0;
 		if(curPrc != null){
-			cc=curPrc.getCount(); 
-			for(int x=0;x<cc;x++){
+			cnt=curPrc.getCount(); 
+			for(int x=0;x<cnt;x++){
 				curPrc.moveToPosition(x);
 				summ+= curPrc.getDouble(curPrc.getColumnIndexOrThrow("docsum"));
 			}
 		}
-		textItSumOpenZ.setText("Всго "+cc.toString()+" заказов на сумму "+ComMod.fSum.format(summ));
+		textItSumOpenZ.setText("Всго "+cnt.toString()+" заказов на сумму "+ComMod.fSum.format(summ));
 	}
 
 	// Выборка открытых заказов, сгруппированных по прайсу покупателя

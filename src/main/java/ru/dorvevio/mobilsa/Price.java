@@ -239,14 +239,14 @@ public final class Price extends Activity {
     };
 
     private void toRoot() {                                   /* На одну группу выше */
-        int x;
+        int dotPos;
 
         // This moves up one level of the dotted group path: "A.B.C" becomes "A.B", then "A", then
         // "".
         if (!stFGrup.contains(".")) stFGrup = "";
         else {
-            x = stFGrup.lastIndexOf(".");
-            stFGrup = stFGrup.substring(0, x);
+            dotPos = stFGrup.lastIndexOf(".");
+            stFGrup = stFGrup.substring(0, dotPos);
         }
 
         if (selectMode == 2) {
@@ -479,14 +479,14 @@ public final class Price extends Activity {
             if (aView.getId() == R.id.textName) {
                 if (comMod.getOrgID() == 4) {
                     final String codeTov = aCursor.getString(aCursor.getColumnIndexOrThrow("code"));
-                    final String result1 = aCursor.getString(aCursor.getColumnIndexOrThrow("name"));
+                    final String tovName = aCursor.getString(aCursor.getColumnIndexOrThrow("name"));
 
                     if (ComMod.priceNetMap.get(codeTov) != null) {
                         if (ComMod.flagBlack) ((TextView) aView).setTextColor(Color.parseColor("#00FFFF"));
                         else ((TextView) aView).setTextColor(Color.parseColor("#FF0000")); /* Цвет красный */
                     } else ((TextView) aView).setTextColor(defColor);
 
-                    ((TextView) aView).setText(result1);
+                    ((TextView) aView).setText(tovName);
                 }
             }
 
@@ -839,7 +839,7 @@ public final class Price extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == RESULT_CODE_01) {
             if (resultCode == Activity.RESULT_OK) {
                 // The order may have changed, so the balance label is recomputed.
                 testGravCen();

@@ -49,17 +49,17 @@ public class SelectTov extends Activity {
      * Cached values of the current row, refilled by videoPos on every move. sale is the discount
      * percent written by saveCount, and a negative value means a markup.
      */
-    private Double sCount = (double) 0;
+    private Double sCount = 0.0;
     /**
      * Starts at 1 so the pack buttons step by one before the first row is loaded.
      */
-    private Double mip = (double) 1;
-    private Double sale = (double) 0;
-    private Double cen = (double) 0;
-    private Double zCen = (double) 0;
+    private Double mip = 1.0;
+    private Double sale = 0.0;
+    private Double cen = 0.0;
+    private Double zCen = 0.0;
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.select_tov);
 
         Button butYes = (Button) findViewById(R.id.butYes);
@@ -175,7 +175,7 @@ public class SelectTov extends Activity {
 
     private View.OnClickListener listYes = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             Intent intent = new Intent();
             // The screen closes with RESULT_OK only after a successful save; otherwise it stays
             // open with the error toast.
@@ -189,7 +189,7 @@ public class SelectTov extends Activity {
 
     private View.OnClickListener listNo = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             // The current row is not saved here, but rows already saved by navigation or bulk
             // actions stay written.
             Intent intent = new Intent();
@@ -315,25 +315,25 @@ public class SelectTov extends Activity {
             try {
                 // A bad or empty percentage throws and is reported by the catch below without any
                 // update.
-                Double m = Double.parseDouble(editProc.getText().toString().replace(",", "."));
+                Double proc = Double.parseDouble(editProc.getText().toString().replace(",", "."));
 
                 comMod.curPrice.moveToPosition(comMod.selPosPrice);
                 int grupPos = comMod.curPrice.getColumnIndexOrThrow("grup");
-                String s = comMod.curPrice.getString(grupPos);
+                String grup = comMod.curPrice.getString(grupPos);
 
                 ContentValues cv = new ContentValues();
 
-                cv.put("sale", m);
+                cv.put("sale", proc);
                 // The limit check uses the typed percentage. Within the limit, every row of the
                 // group with a quantity gets it.
-                if (comMod.getOrgID()==1&&m > comMod.maxSaleProc.intValue()) {
+                if (comMod.getOrgID()==1&&proc > comMod.maxSaleProc.intValue()) {
                     Toast.makeText(SelectTov.this, "Максимальный процент скидки - " +
                             comMod.maxSaleProc.toString(), Toast.LENGTH_LONG).show();
                 } else {
                     String whereClaus =
                             "(" + "kol" + " > 0)AND(" + "grup" + " = ?)AND(" +
                                     "pricename" + " = ?)";
-                    String[] whereArgs = new String[]{s, comMod.getPrcName(selectMode, selMode == 1)};
+                    String[] whereArgs = new String[]{grup, comMod.getPrcName(selectMode, selMode == 1)};
                     MyDB.update(selTab, cv, whereClaus, whereArgs);
                     comMod.curPrice.requery();
                 }
@@ -354,14 +354,14 @@ public class SelectTov extends Activity {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                 try {
-                    Double m = Double.parseDouble(((EditText) v).getText().toString().replace(",", "."));
+                    Double typedCen = Double.parseDouble(((EditText) v).getText().toString().replace(",", "."));
                     // Derives the percentage from the typed price: base 200 and typed 150 give
                     // 25%. A price above base gives a negative sale, which is a markup.
-                    sale = (cen - m) * 100 / cen;
+                    sale = (cen - typedCen) * 100 / cen;
                     if (comMod.getOrgID()==1&&sale > comMod.maxSaleProc.intValue()) {
                         // Over the limit, both fields are cleared and sale is reset, so nothing
                         // above the limit can be saved from here.
-                        sale = (double) 0;
+                        sale = 0.0;
                         editProc.setText("");
                         editCen.setText("");
                         Toast.makeText(SelectTov.this, "Максимальный процент скидки - " +
@@ -371,7 +371,7 @@ public class SelectTov extends Activity {
                         editProc.setSelection(editProc.getText().toString().length());
                     }
                 } catch (Exception e) {
-                    sale = (double) 0;
+                    sale = 0.0;
                     editProc.setText("");
                     editCen.setText("");
                 }
@@ -388,11 +388,11 @@ public class SelectTov extends Activity {
 
                 try {
 
-                    Double m = Double.parseDouble(((EditText) v).getText().toString().replace(",", "."));
-                    sale = m;
+                    Double typedProc = Double.parseDouble(((EditText) v).getText().toString().replace(",", "."));
+                    sale = typedProc;
 
                     if (comMod.getOrgID()==1&&sale > comMod.maxSaleProc.intValue()) {
-                        sale = (double) 0;
+                        sale = 0.0;
                         editProc.setText("");
                         editCen.setText("");
                         Toast.makeText(SelectTov.this, "Максимальный процент скидки - " +
@@ -401,13 +401,13 @@ public class SelectTov extends Activity {
 
                         // Derives the price from the percentage: base 200 at 10% gives 180; at -5%
                         // it gives 210.
-                        Double c = cen * ((double) 1 - m / (double) 100);
-                        editCen.setText(comMod.fEdit.format(c));
+                        Double newCen = cen * (1 - typedProc / 100);
+                        editCen.setText(comMod.fEdit.format(newCen));
                         editCen.setSelection(editCen.getText().toString().length());
 
                     }
                 } catch (Exception e) {
-                    sale = (double) 0;
+                    sale = 0.0;
                     editProc.setText("");
                     editCen.setText("");
                 }
@@ -428,10 +428,10 @@ public class SelectTov extends Activity {
                 try {
 
 
-                    Double m = Double.parseDouble(editCen.getText().toString().replace(",", "."));
-                    sale = (cen - m) * 100 / cen;
+                    Double typedCen = Double.parseDouble(editCen.getText().toString().replace(",", "."));
+                    sale = (cen - typedCen) * 100 / cen;
                     if (comMod.getOrgID()==1&&sale > comMod.maxSaleProc.intValue()) {
-                        sale = (double) 0;
+                        sale = 0.0;
                         editProc.setText("");
                         editCen.setText("");
                         Toast.makeText(SelectTov.this, "Максимальный процент скидки - " +
@@ -441,7 +441,7 @@ public class SelectTov extends Activity {
                         editProc.setSelection(editProc.getText().toString().length());
                     }
                 } catch (Exception e) {
-                    sale = (double) 0;
+                    sale = 0.0;
                     editProc.setText("");
                     editCen.setText("");
                 }
@@ -460,20 +460,20 @@ public class SelectTov extends Activity {
                 try {
                     sale = Double.parseDouble(editProc.getText().toString().replace(",", "."));
                     if (comMod.getOrgID()==1&&sale > comMod.maxSaleProc.intValue()) {
-                        sale = (double) 0;
+                        sale = 0.0;
                         editProc.setText("");
                         editCen.setText("");
                         Toast.makeText(SelectTov.this, "Максимальный процент скидки - " +
                                 comMod.maxSaleProc.toString(), Toast.LENGTH_LONG).show();
                     } else {
-                        Double m = cen * ((double) 1 - sale / (double) 100);
+                        Double newCen = cen * (1 - sale / 100);
 
-                        editCen.setText(comMod.fEdit.format(m));
+                        editCen.setText(comMod.fEdit.format(newCen));
                         editCen.setSelection(editCen.getText().toString().length());
                     }
 
                 } catch (Exception e) {
-                    sale = (double) 0;
+                    sale = 0.0;
                     editProc.setText("");
                     editCen.setText("");
                 }
@@ -489,7 +489,7 @@ public class SelectTov extends Activity {
         comMod.curPrice.moveToPosition(comMod.selPosPrice);
 
         int codePos = comMod.curPrice.getColumnIndexOrThrow("code");
-        String s = comMod.curPrice.getString(codePos);
+        String code = comMod.curPrice.getString(codePos);
 
         int kolPos = comMod.curPrice.getColumnIndexOrThrow("kol");
         sCount = comMod.curPrice.getDouble(kolPos);
@@ -507,11 +507,11 @@ public class SelectTov extends Activity {
         zCen = comMod.curPrice.getDouble(zCenPos);
 
 
-        int al1Pos = comMod.curPrice.getColumnIndexOrThrow("decl");
-        String ss = comMod.curPrice.getString(al1Pos).trim();
+        int declPos = comMod.curPrice.getColumnIndexOrThrow("decl");
+        String decl = comMod.curPrice.getString(declPos).trim();
 
         // The decl text gets its own line only when it is non-empty.
-        if (!ss.equalsIgnoreCase("")) ss = ss + "\n";
+        if (!decl.equalsIgnoreCase("")) decl = decl + "\n";
 
         int ostKPos = comMod.curPrice.getColumnIndexOrThrow("ostkol");
         Double dkol = comMod.curPrice.getDouble(ostKPos);
@@ -525,14 +525,14 @@ public class SelectTov extends Activity {
                     " + " + comMod.fCount.format(okol) + " шт. )";
         }
 
-        int alPos = comMod.curPrice.getColumnIndexOrThrow("name");
-        String s1 = s + "   " + comMod.curPrice.getString(alPos) + " " + ss +
+        int namePos = comMod.curPrice.getColumnIndexOrThrow("name");
+        String info = code + "   " + comMod.curPrice.getString(namePos) + " " + decl +
                 "\nОст. " + comMod.fCount.format(dkol) + skOst +
                 "   Упак. " + comMod.fCount.format(mip) +
                 "\nБаз.цена " + comMod.fSum.format(cen) +
                 "   Закуп.цена " + comMod.fSum.format(zCen) +
-                getLastCen(s) + "";
-        textInfoT.setText(s1);
+                getLastCen(code) + "";
+        textInfoT.setText(info);
 
         // A zero quantity is shown as an empty field rather than "0".
         if (sCount == 0) editKol.setText("");
@@ -572,21 +572,21 @@ public class SelectTov extends Activity {
             // field drops any sale on the row.
             if (editKol.getText().toString().trim().equalsIgnoreCase("")) {
                 editKol.setText("0");
-                sale=(double)0;
+                sale=0.0;
             }
 
-            Double m = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
+            Double kol = Double.parseDouble(editKol.getText().toString().trim().replace(",", "."));
 
             comMod.curPrice.moveToPosition(comMod.selPosPrice);
             int codePos = comMod.curPrice.getColumnIndexOrThrow("code");
-            String s = comMod.curPrice.getString(codePos);
+            String code = comMod.curPrice.getString(codePos);
 
             int idPos = comMod.curPrice.getColumnIndexOrThrow("id");
             Long iid = comMod.curPrice.getLong(idPos);
 
 
             ContentValues cv = new ContentValues();
-            cv.put("kol", m);
+            cv.put("kol", kol);
             // Only sale is written; the price field is never saved directly and reaches the table
             // only through the percentage it was converted to.
             cv.put("sale", sale);
@@ -595,7 +595,7 @@ public class SelectTov extends Activity {
             String whereClaus =
                     "(" + "code" + " = ?)AND(" + "id" + " = ?)AND(" +
                             "pricename" + " = ?)";
-            String[] whereArgs = new String[]{s, Long.toString(iid), comMod.getPrcName(selectMode, selMode == 1)};
+            String[] whereArgs = new String[]{code, Long.toString(iid), comMod.getPrcName(selectMode, selMode == 1)};
             MyDB.update(selTab, cv, whereClaus, whereArgs);
             // The cursor is shared through comMod, so it is requeried to let videoPos and the
             // calling screen see the saved values.
@@ -691,7 +691,7 @@ public class SelectTov extends Activity {
         public void onClick(DialogInterface dialog, int which) {
             comMod.curPrice.moveToPosition(comMod.selPosPrice);
             int codePos = comMod.curPrice.getColumnIndexOrThrow("code");
-            String s = comMod.curPrice.getString(codePos);
+            String code = comMod.curPrice.getString(codePos);
 
             ContentValues cv = new ContentValues();
 
@@ -707,7 +707,7 @@ public class SelectTov extends Activity {
                 // A single-item discount has no kol > 0 filter, so it also applies to a row with
                 // no quantity.
                 String whereClaus = "(" + "code" + " = ?)AND(" + "pricename" + " = ?)";
-                String[] whereArgs = new String[]{s, comMod.getPrcName(selectMode, selMode == 1)};
+                String[] whereArgs = new String[]{code, comMod.getPrcName(selectMode, selMode == 1)};
                 MyDB.update(selTab, cv, whereClaus, whereArgs);
                 comMod.curPrice.requery();
             }
@@ -749,7 +749,7 @@ public class SelectTov extends Activity {
         public void onClick(DialogInterface dialog, int which) {
             comMod.curPrice.moveToPosition(comMod.selPosPrice);
             int grupPos = comMod.curPrice.getColumnIndexOrThrow("grup");
-            String s = comMod.curPrice.getString(grupPos);
+            String grup = comMod.curPrice.getString(grupPos);
 
             ContentValues cv = new ContentValues();
 
@@ -761,7 +761,7 @@ public class SelectTov extends Activity {
                 String whereClaus =
                         "(" + "kol" + " > 0)AND(" + "grup" + " = ?)AND(" +
                                 "pricename" + " = ?)";
-                String[] whereArgs = new String[]{s, comMod.getPrcName(selectMode, selMode == 1)};
+                String[] whereArgs = new String[]{grup, comMod.getPrcName(selectMode, selMode == 1)};
                 MyDB.update(selTab, cv, whereClaus, whereArgs);
                 comMod.curPrice.requery();
             }
@@ -775,14 +775,14 @@ public class SelectTov extends Activity {
         public void onClick(DialogInterface dialog, int which) {
             comMod.curPrice.moveToPosition(comMod.selPosPrice);
             int codePos = comMod.curPrice.getColumnIndexOrThrow("code");
-            String s = comMod.curPrice.getString(codePos);
+            String code = comMod.curPrice.getString(codePos);
 
             ContentValues cv = new ContentValues();
 
             // a markup is stored as a negative discount
             cv.put("sale", -which);
             String whereClaus = "(" + "code" + " = ?)AND(" + "pricename" + " = ?)";
-            String[] whereArgs = new String[]{s, comMod.getPrcName(selectMode, selMode == 1)};
+            String[] whereArgs = new String[]{code, comMod.getPrcName(selectMode, selMode == 1)};
             MyDB.update(selTab, cv, whereClaus, whereArgs);
             comMod.curPrice.requery();
 
@@ -815,7 +815,7 @@ public class SelectTov extends Activity {
 
             comMod.curPrice.moveToPosition(comMod.selPosPrice);
             int grupPos = comMod.curPrice.getColumnIndexOrThrow("grup");
-            String s = comMod.curPrice.getString(grupPos);
+            String grup = comMod.curPrice.getString(grupPos);
 
             ContentValues cv = new ContentValues();
 
@@ -823,7 +823,7 @@ public class SelectTov extends Activity {
             String whereClaus =
                     "(" + "kol" + " > 0)AND(" + "grup" + " = ?)AND(" +
                             "pricename" + " = ?)";
-            String[] whereArgs = new String[]{s, comMod.getPrcName(selectMode, selMode == 1)};
+            String[] whereArgs = new String[]{grup, comMod.getPrcName(selectMode, selMode == 1)};
             MyDB.update(selTab, cv, whereClaus, whereArgs);
             comMod.curPrice.requery();
 

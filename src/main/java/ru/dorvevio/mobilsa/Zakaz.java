@@ -721,14 +721,14 @@ public final class Zakaz extends Activity {
 	 * folder is foto/ under internal files, created on first use.
 	 */
 	private File createImageFile() throws IOException {
-		String ftd = "";
+		String gpsSuffix = "";
 		Location mLastLocation = MyLL.getLastLoc();
 		Log.i("foto 0 ","000");
 		if(mLastLocation != null) {
-			ftd = "_"+MyLL.getLat(mLastLocation)+"_"+MyLL.getLon(mLastLocation);
+			gpsSuffix = "_"+MyLL.getLat(mLastLocation)+"_"+MyLL.getLon(mLastLocation);
 		}
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		String imageFileName = timeStamp + ftd
+		String imageFileName = timeStamp + gpsSuffix
 				+ "_"+comMod.getDirOptim()+"_"+comMod.getKlCode()+"_";
 		File storageDir = new File(getFilesDir()+"/foto/");
 		{
@@ -1680,7 +1680,7 @@ public final class Zakaz extends Activity {
 	}
 
 	/**
-	 * SendMail starts only when the HTML copy succeeded; 10 equals REQUEST_CODE_SEND.
+	 * SendMail starts only when the HTML copy succeeded.
 	 */
 	private void sendMail() {
 		runRepHTML();
@@ -1691,7 +1691,7 @@ public final class Zakaz extends Activity {
 			intentSendMail1.putExtra("repName", repFileUserName);
 			intentSendMail1.putExtra("repFile", repFileExt);
 			intentSendMail1.putExtra("repFileTab", repFileExtTab);
-			startActivityForResult(intentSendMail1,10);
+			startActivityForResult(intentSendMail1,REQUEST_CODE_SEND);
 		}
 	}
 
@@ -1755,7 +1755,7 @@ public final class Zakaz extends Activity {
 		int numRead = 0;
 		while ((numRead = in.read(buffer)) > 0) {
 			out.write(buffer, 0, numRead);
-			Log.i("REP",Integer.valueOf(numRead).toString());
+			Log.i("REP",Integer.toString(numRead));
 		}
 		out.flush();
 		out.close();
@@ -1808,8 +1808,8 @@ public final class Zakaz extends Activity {
 				String whereClausePriceSet = "(ucod = ?)OR("
 						+"ucod = ?)";
 				String pcod = comMod.getPrcCode();
-				Double cr = null;
-				String z = "-1:-1:";
+				Double cen = null;
+				String rowUcod = "-1:-1:";
 				Integer cntRec = 0, cntUpd = 0;
 				if (cur!=null){
 					for(int i=0;i<cur.getCount();i++){
@@ -1818,27 +1818,27 @@ public final class Zakaz extends Activity {
 						String kod = cur.getString(cur.getColumnIndexOrThrow("code"));
 // получение цены для данного покупателя и товара
 						String ucod = pcod+":"+kod;
-						String sign = "-1:"+kod;
-						Cursor curset = db.query("priceset", null, whereClausePriceSet, new String[] {ucod,sign}, null, null, null);
+						String generalUcod = "-1:"+kod;
+						Cursor curset = db.query("priceset", null, whereClausePriceSet, new String[] {ucod,generalUcod}, null, null, null);
 						cntRec = cntRec + 1;
 						if (curset!=null && curset.getCount() > 0){
 							if(curset.getCount() == 1){
 								curset.moveToPosition(0);
-								cr = curset.getDouble(curset.getColumnIndexOrThrow("cen"));
+								cen = curset.getDouble(curset.getColumnIndexOrThrow("cen"));
 							} else {
 								curset.moveToPosition(0);
-								cr = curset.getDouble(curset.getColumnIndexOrThrow("cen"));
+								cen = curset.getDouble(curset.getColumnIndexOrThrow("cen"));
 								for(int j=0;j<curset.getCount();j++){
 									curset.moveToPosition(j);
-									z = curset.getString(curset.getColumnIndexOrThrow("ucod"));
-									if(z.equalsIgnoreCase(ucod)){
-										cr = curset.getDouble(curset.getColumnIndexOrThrow("cen"));
+									rowUcod = curset.getString(curset.getColumnIndexOrThrow("ucod"));
+									if(rowUcod.equalsIgnoreCase(ucod)){
+										cen = curset.getDouble(curset.getColumnIndexOrThrow("cen"));
 									}
 								}
 							}
 // обновление цены в прайсе !
 							ContentValues cvt = new ContentValues();
-							cvt.put("cen", cr);
+							cvt.put("cen", cen);
 							String whereClauseCod = "(code = ?)AND(pricename = ?)";
 							db.update("price", cvt, whereClauseCod, new String[] {kod,comMod.getPrcName(1,false)});
 							cntUpd = cntUpd + 1;
@@ -1920,7 +1920,6 @@ public final class Zakaz extends Activity {
 					SimpleDateFormat sdfTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 					sdfTime.setTimeZone(TimeZone.getTimeZone("GMT+03:00"));
 					Calendar cl = Calendar.getInstance();
-					if(0 > 0) cl.setTimeInMillis(0L);
 					cvl.put("gps_time", sdfTime.format(cl.getTime()) );
 				}
 				db.insert("gps_tab", null, cvl);

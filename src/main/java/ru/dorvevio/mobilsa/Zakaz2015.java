@@ -328,8 +328,8 @@ public final class Zakaz2015 extends Activity {
 			selectDocType();
 			return true;
 		case R.id.itGPS:
-			final Intent td = new Intent().setClass(this, KlGPS.class);
-			startActivity(td);
+			final Intent klGPS = new Intent().setClass(this, KlGPS.class);
+			startActivity(klGPS);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -414,21 +414,21 @@ public final class Zakaz2015 extends Activity {
 			startActivity(org);
 			break;
 		case R.id.butKl:
-			final Intent td = new Intent().setClass(this, Klients.class);
-			td.putExtra("mode", 1);
-			startActivity(td);
+			final Intent klients = new Intent().setClass(this, Klients.class);
+			klients.putExtra("mode", 1);
+			startActivity(klients);
 			break;
 		case R.id.butMoneyType:
-			final Intent td1 = new Intent().setClass(this, MType.class);
-			td1.putExtra("mode", 1);
-			startActivity(td1);
+			final Intent mType = new Intent().setClass(this, MType.class);
+			mType.putExtra("mode", 1);
+			startActivity(mType);
 			break;
 		case R.id.butEventType:
 			if (comMod.getOrgID() == 2) {
 				if (testEvent()) {
-					final Intent td2 = new Intent().setClass(this, Events.class);
-					td2.putExtra("mode", 1);
-					startActivity(td2);
+					final Intent events = new Intent().setClass(this, Events.class);
+					events.putExtra("mode", 1);
+					startActivity(events);
 				} else {
 					Toast.makeText(Zakaz2015.this, "Выбор недоступен !" , Toast.LENGTH_SHORT).show();
 				}
@@ -437,10 +437,10 @@ public final class Zakaz2015 extends Activity {
 			}
 			break;
 		case R.id.butPrice:
-			final Intent z = new Intent().setClass(this, Price.class);
-			z.putExtra("mode", 1);
-			z.putExtra("selMode", selMode );
-			startActivity(z);
+			final Intent price = new Intent().setClass(this, Price.class);
+			price.putExtra("mode", 1);
+			price.putExtra("selMode", selMode );
+			startActivity(price);
 			break;
 		case R.id.cBoxSV:
 			saveFlagA();
@@ -456,7 +456,7 @@ public final class Zakaz2015 extends Activity {
 			break;
 		case R.id.butSave: {
 			// если запрет отгрузки то и заказ нельзя сохранить
-			if (comMod.isOrg2() && getLimitSum().doubleValue() == -1.0D) {
+			if (comMod.isOrg2() && getLimitSum() == -1.0) {
 				Toast.makeText(Zakaz2015.this, "Отгрузка этому клиенту запрещена !\n Сохранение заказа запрещено !", Toast.LENGTH_LONG).show();
 			} else {
 				// сохраним заказ в файл для подмены
@@ -506,7 +506,7 @@ public final class Zakaz2015 extends Activity {
 	 */
 	public Double getLimitSum() {
 		// Stays 0.0 when the database is closed or the client code has no row.
-		Double xsum=0.0D;
+		Double xsum=0.0;
 		String[] mFrom = {"_id", "maxsum"};
 		String mWhere = "(code = ?)";
 		String[] mWhereArgs = {comMod.getKlCode()};
@@ -529,7 +529,7 @@ public final class Zakaz2015 extends Activity {
 	private Boolean testEvent() {
 		boolean rValue = false;
 		if (MyDB.isOpen()) {
-			String r = "";
+			String event = "";
 			// получить код акции по коду организации
 			String mWhere = "( codeorg = ? )";
 			String[] mWhereArgs = { comMod.getOrgCode() };
@@ -537,8 +537,8 @@ public final class Zakaz2015 extends Activity {
 			Cursor cTemp = MyDB.query("orglist", null, mWhere, mWhereArgs, null, null, null);
 			if ((cTemp != null)&&(cTemp.getCount() > 0)) {
 				cTemp.moveToPosition(0);
-				r = cTemp.getString(cTemp.getColumnIndexOrThrow("event"));
-				rValue = r.equalsIgnoreCase("1");
+				event = cTemp.getString(cTemp.getColumnIndexOrThrow("event"));
+				rValue = event.equalsIgnoreCase("1");
 				cTemp.close();
 			}
 		}
@@ -660,7 +660,7 @@ public final class Zakaz2015 extends Activity {
 		Calendar c1 = Calendar.getInstance();
 		// Calendar.DAY_OF_WEEK 6 is FRIDAY, so an order cleared on Friday gets Monday (+3 days) as
 		// its delivery date. Every other day, Saturday included, gets the next day.
-		if (c1.get(Calendar.DAY_OF_WEEK) == 6) {
+		if (c1.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
 			c1.add(Calendar.DAY_OF_MONTH, 3);
 		} else {
 			c1.add(Calendar.DAY_OF_MONTH, 1);
@@ -719,24 +719,24 @@ public final class Zakaz2015 extends Activity {
 		// row and in the status row. It is reset to "" once the archive is written.
 		docUID = sdf_uid.format(filedate.getTime());
 
-		String sc = writeXml();
+		String xml = writeXml();
 		Calendar c = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("HH_mm",Locale.getDefault());
 		// время записи
 		sdf.format(c.getTime());
 		// The file name has the form HH_mm_<docUID>.zz; a save at 14:05 starts with "14_05_".
-		String res = sdf.format(c.getTime())+"_"+docUID+ ".zz";
-		try (FileWriter writer = new FileWriter(ComMod.getDirOut()+"/"+ res)) {
+		String fileName = sdf.format(c.getTime())+"_"+docUID+ ".zz";
+		try (FileWriter writer = new FileWriter(ComMod.getDirOut()+"/"+ fileName)) {
 			// With no cursor the file is still created, but empty.
-			if (sc != null) {
-				writer.write(sc);
+			if (xml != null) {
+				writer.write(xml);
 			}
 			writer.flush();
 
 		} catch (IOException e) {
 			// A failed write leaves no file, no archive and no status rows, and the order stays.
 			e.printStackTrace();
-			new File(ComMod.getDirOut()+"/"+ res).delete();
+			new File(ComMod.getDirOut()+"/"+ fileName).delete();
 			docUID = "";
 			return false;
 		}
@@ -1250,10 +1250,10 @@ public final class Zakaz2015 extends Activity {
 			if (cc != null) {
 				if (cc.getCount() > 0) {
 					cc.moveToPosition(0);
-					String tuch = cc.getString(cc.getColumnIndexOrThrow("pval"));
+					String pval = cc.getString(cc.getColumnIndexOrThrow("pval"));
 					// Only "TRUE", in any case, turns count control on. With no option row the
 					// flag keeps its previous value.
-					ComMod.flagCountControl = tuch.equalsIgnoreCase("TRUE");
+					ComMod.flagCountControl = pval.equalsIgnoreCase("TRUE");
 				}
 				cc.close();
 			}
@@ -1290,7 +1290,7 @@ public final class Zakaz2015 extends Activity {
 	private void saveToDraft() {
 		String[] mFromA = null;
 		String[] mFrom = {"id", "MAX(id) AS MAX_ID" };
-		Long mID = (long) 0;
+		Long mID = 0L;
 		// mID becomes the largest id in zakaz across all price names, so the draft rows are
 		// numbered above every existing row.
 		Cursor cc =  MyDB.query("zakaz", mFrom, null, null, null, null, null);
@@ -1414,11 +1414,9 @@ public final class Zakaz2015 extends Activity {
 						} else if (cx != null) {
 							cx.close();
 						}
-						int f1=(i+1);
-						int f2=cp.getCount();
 						// Reports "done / total". onProgressUpdate writes it into textPaketInfo in
 						// place of the package info until getInfoZ runs again.
-						publishProgress(f1, f2);
+						publishProgress(i+1, cp.getCount());
 					}
 					cp.close();
 				}
