@@ -225,13 +225,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
             runSaleAll();
             return true;
         case R.id.itGPS :
-            Intent i1 = new Intent().setClass(Naklad.this, KlGPS.class);
-            startActivity(i1);
+            Intent gpsIntent = new Intent().setClass(Naklad.this, KlGPS.class);
+            startActivity(gpsIntent);
             return true;
         case R.id.itLoadOfArh :
-            Intent i2 = new Intent().setClass(Naklad.this, SelectArhDoc.class);
-                i2.putExtra("mode",2);
-            startActivityForResult(i2,1);
+            Intent arhIntent = new Intent().setClass(Naklad.this, SelectArhDoc.class);
+                arhIntent.putExtra("mode",2);
+            startActivityForResult(arhIntent,REQUEST_CODE_SD);
             return true;
         case R.id.itSelectDocType:
             selectDocType();
@@ -247,9 +247,9 @@ public void onActivityResult(int requestCode, int resultCode, Intent data){
     // selUID is ignored.
     if (resultCode == RESULT_OK) {
         switch (requestCode) {
-            case 1 : // selUID
-                String s1 = data.getStringExtra("selUID");
-                if (s1 != null) loadOfArh(s1);
+            case REQUEST_CODE_SD : // selUID
+                String selUID = data.getStringExtra("selUID");
+                if (selUID != null) loadOfArh(selUID);
                 break;
         }
     }
@@ -524,12 +524,12 @@ private Boolean saveToFile(){
 
     // The file is named "HH_mm_" + docUID + ".zz". It is written even when writeXml returns null,
     // and then it is empty. On an IOException the archive and stock steps don't run.
-    final String ext1 = sdf.format(Calendar.getInstance().getTime())
+    final String fileName = sdf.format(Calendar.getInstance().getTime())
             + "_" + docUID + ".zz";
     FileWriter fw1 = null;
 
     try {
-        fw1 = new FileWriter(ComMod.getDirOut()+"/" + ext1);
+        fw1 = new FileWriter(ComMod.getDirOut()+"/" + fileName);
         if(xmlZakaz != null) fw1.write(xmlZakaz);
         fw1.flush();
         fw1.close();
@@ -602,16 +602,16 @@ private void loadCen() {
         whereS = "(" + "ucod" + " = ?)OR(" + "ucod" + " = ?)";
         // These placeholders are overwritten for each row before the query runs.
         String[] whereArgs2 = new String[]{"-1:", "-1:"};
-        Double dd;
+        Double dCen;
         Cursor cursor2;
         Integer kObr = 0;
         Integer kObrYes = 0;
-        String oldPrC = comMod.getNakladPrcCode();
+        String prcCode = comMod.getNakladPrcCode();
         if(cursor != null) {
             for(int i=0;i<cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 String mCode = cursor.getString(cursor.getColumnIndexOrThrow("code"));
-                whereArgs2[0] = oldPrC + ":" + mCode;
+                whereArgs2[0] = prcCode + ":" + mCode;
                 whereArgs2[1] = "-1:" + mCode;
                 cursor2 = MyDB.query("priceset", null, whereS , whereArgs2, null, null, null);
                 kObr++;
@@ -619,21 +619,21 @@ private void loadCen() {
                     if (cursor2.getCount() > 0) {
                         if (cursor2.getCount() == 1) {
                             cursor2.moveToPosition(0);
-                            dd = cursor2.getDouble(cursor2.getColumnIndexOrThrow("cen"));
+                            dCen = cursor2.getDouble(cursor2.getColumnIndexOrThrow("cen"));
                         } else {
                             // With several rows, the first one is the fallback, and any row whose
                             // ucod equals the current price code overrides it.
                             cursor2.moveToPosition(0);
-                            dd = cursor2.getDouble(cursor2.getColumnIndexOrThrow("cen"));
+                            dCen = cursor2.getDouble(cursor2.getColumnIndexOrThrow("cen"));
                             for (int j = 0; j < cursor2.getCount(); j++) {
                                 cursor2.moveToPosition(j);
                                 if (cursor2.getString(cursor2.getColumnIndexOrThrow("ucod")).equalsIgnoreCase(whereArgs2[0])) {
-                                    dd = cursor2.getDouble(cursor2.getColumnIndexOrThrow("cen"));
+                                    dCen = cursor2.getDouble(cursor2.getColumnIndexOrThrow("cen"));
                                 }
                             }
                         }
                         ContentValues cv = new ContentValues();
-                        cv.put("cen", dd);
+                        cv.put("cen", dCen);
                         String whereS1 = "(" + "code" + " = ?)AND(" + "pricename" + " = ?)";
                         String[] whereArgs1 = new String[]{mCode, comMod.getBazaName()};
                         MyDB.update("price", cv, whereS1, whereArgs1);
@@ -667,21 +667,21 @@ private void getInfoZSum(){     // инфо о заказе
             sum = sum + dkol * dcen;
             sumSale = sumSale + dkol * (dcen * dsale / 100);
         }
-        String s1;
+        String header;
         if(comMod.getNakladFlagPrh()) {
-            s1 = "Информация о приходе\n";
+            header = "Информация о приходе\n";
         } else {
-            s1 = "Информация о накладной\n";
+            header = "Информация о накладной\n";
         }
         // The percentage divides by sum, so a zero sum takes the shorter text without the discount
         // lines.
         if(sum != 0) {
-            infoZ.setText(s1 + "Кол-во позиций - " + cursor.getCount()
+            infoZ.setText(header + "Кол-во позиций - " + cursor.getCount()
                     + "\nСумма - " + ComMod.fSum.format(sum) + "  с уч.ск. " + ComMod.fSum.format(sum - sumSale)
                     + "\nСкидка - " + ComMod.fSum.format(sumSale) + " (" + ComMod.fSum.format((sumSale*100/sum))
                     + "%)\nПрайс-лист - " + comMod.getPrcInfoName(false));
         }else {
-            infoZ.setText(s1 + "Кол-во позиций - " + cursor.getCount()
+            infoZ.setText(header + "Кол-во позиций - " + cursor.getCount()
                     + "\nСумма - " + ComMod.fSum.format(sum) +
                     "\nПрайс-лист - " + comMod.getPrcInfoName(false));
 
@@ -819,10 +819,10 @@ private String writeXml() {
             // The delivery date is dd.MM.yyyy. The month is shifted from zero-based, and %02d pads
             // day and month while a four-digit year stays as is. Example: day 5 and month index 2
             // give "05.03." followed by the year.
-            final String mes = String.format("%02d", (comMod.getDayDD())) +
+            final String dateDD = String.format("%02d", (comMod.getDayDD())) +
                     "." + String.format("%02d", (comMod.getMonthDD() + 1)) +
                     "." + String.format("%02d", (comMod.getYearDD()));
-            xmlSer.text(mes);
+            xmlSer.text(dateDD);
             xmlSer.endTag("", "DateD");
             xmlSer.text("\r\n\t");                                                      // примечание
             xmlSer.startTag("", "Prim");
@@ -938,7 +938,7 @@ private void writeArhiv() {
     // differ on purpose of the tables that read them.
     final String dd2 = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Calendar.getInstance().getTime()); // 20130616
     final String dd1 = new SimpleDateFormat("dd.MM.yy", Locale.getDefault()).format(Calendar.getInstance().getTime()); // 16.06.13
-        final String mes = String.format("%02d", (comMod.getDayDD())) +
+        final String dateDD = String.format("%02d", (comMod.getDayDD())) +
             "." + String.format("%02d", (comMod.getMonthDD() + 1))+ "." + String.format("%02d", (comMod.getYearDD()));
     final String d3 = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Calendar.getInstance().getTime());
     if(cursorZakaz != null) {
@@ -951,7 +951,7 @@ private void writeArhiv() {
                 cv.put("id", 1);
                 cv.put("pricename",comMod.getBazaName());
                 cv.put("docdate", dd2);
-                cv.put("datd", mes);
+                cv.put("datd", dateDD);
                 cv.put("prim", comMod.getNakladPrim1());       // примечание
                 if (comMod.getNakladFlagSV()) {
                     cv.put("di01","8");
@@ -1028,13 +1028,13 @@ private void writeArhiv() {
 // ================ Изменение остатков в Price
 private void runWork(){
     Cursor cursorZakaz = getZakaz();
-    Long l1;    // id продукта
+    Long prodId;    // id продукта
     Double OstKol,dKol,dNewOst;   // остаток до и после
     if(cursorZakaz != null) {
         try {
             for (int i = 0; i < cursorZakaz.getCount(); i++) {        // записываем позиции заказа
             cursorZakaz.moveToPosition(i);
-            l1 = cursorZakaz.getLong(cursorZakaz.getColumnIndexOrThrow("id"));
+            prodId = cursorZakaz.getLong(cursorZakaz.getColumnIndexOrThrow("id"));
             OstKol = cursorZakaz.getDouble(cursorZakaz.getColumnIndexOrThrow("ostkol"));
             dKol = cursorZakaz.getDouble(cursorZakaz.getColumnIndexOrThrow("kol"));
             // A receipt (flagPrh) adds the ordered quantity to stock, and an expense subtracts it.
@@ -1047,7 +1047,7 @@ private void runWork(){
             // the same id stay untouched.
             String whereS = "(" + "id" + " = ?)AND(" +
                     "pricename" + " = ?)";
-            String[] whereArgs = new String[]{Long.toString(l1), comMod.getBazaName()};
+            String[] whereArgs = new String[]{Long.toString(prodId), comMod.getBazaName()};
             MyDB.update("price", cv, whereS, whereArgs);
         }
         } catch (Exception e) {
@@ -1223,14 +1223,14 @@ private void loadOfArh(String UID){
         try {
             for(int i=0;i<cursor.getCount();i++) {
                 cursor.moveToPosition(i);
-                String s1 = cursor.getString(cursor.getColumnIndexOrThrow("code"));
-                Double d = cursor.getDouble(cursor.getColumnIndexOrThrow("kol"));
+                String code = cursor.getString(cursor.getColumnIndexOrThrow("code"));
+                Double dKol = cursor.getDouble(cursor.getColumnIndexOrThrow("kol"));
                 cv = new ContentValues();
-                cv.put("kol",d);
+                cv.put("kol",dKol);
                 // Codes missing from the current base match no row and are skipped. If a code
                 // appears twice in the document, the later row in name order wins.
                 whereS = "(" + "code"+ " = ?)AND(" + "pricename" + " = ?)";
-                whereArgs = new String[]{s1,comMod.getBazaName()};
+                whereArgs = new String[]{code,comMod.getBazaName()};
                 if(MyDB.isOpen()) MyDB.update("price", cv, whereS, whereArgs);
             }
             Toast.makeText(this, "Документ загружен !", Toast.LENGTH_LONG).show();

@@ -170,14 +170,14 @@ public final class NumKB extends Activity {
      * leaves the table unchanged.
      */
     private void saveMoney() {
-        Double mona;
+        Double moneySum;
         try {
-            mona = Double.parseDouble(sResult);
+            moneySum = Double.parseDouble(sResult);
         } catch (NumberFormatException e) {
             return;
         }
 
-        if (!Double.isNaN(mona)) {
+        if (!Double.isNaN(moneySum)) {
             ComMod.curDolg.moveToPosition(ComMod.selPosDolg);
             // меняем строку, которую поймали
             int docnumColIndex = ComMod.curDolg.getColumnIndexOrThrow("docnom");
@@ -185,7 +185,7 @@ public final class NumKB extends Activity {
             String docnum = ComMod.curDolg.getString(docnumColIndex);
 
             ContentValues cv = new ContentValues();
-            cv.put("moneysum", mona);
+            cv.put("moneysum", moneySum);
             // Matches by docnom, so every row sharing that number receives the same sum.
             String where = "(docnom = ?)";
             String[] whereArgs = new String[]{docnum};

@@ -238,9 +238,9 @@ public final class Select extends Activity {
           // дата окончания годности
           try {if (!ComMod.curPrice.isNull(ComMod.curPrice.getColumnIndexOrThrow("finish_dat")))
                     {finishDat.setTime(dbDF.parse(ComMod.curPrice.getString(ComMod.curPrice.getColumnIndexOrThrow("finish_dat"))));}
-               else { Calendar c=Calendar.getInstance(); c.set(2000, 0, 1, 0, 1, 1); finishDat.setTime(c.getTime()); };
+               else { Calendar c=Calendar.getInstance(); c.set(2000, Calendar.JANUARY, 1, 0, 1, 1); finishDat.setTime(c.getTime()); };
           }
-          catch (ParseException e) { Calendar c=Calendar.getInstance(); c.set(2000, 0, 1, 0, 1, 1); finishDat.setTime(c.getTime()); };
+          catch (ParseException e) { Calendar c=Calendar.getInstance(); c.set(2000, Calendar.JANUARY, 1, 0, 1, 1); finishDat.setTime(c.getTime()); };
 
 
           textInfoT1.setText(ComMod.curPrice.getString(ComMod.curPrice.getColumnIndexOrThrow("name")));
@@ -447,8 +447,8 @@ public final class Select extends Activity {
           Double bc=ComMod.curPrice.getDouble(ComMod.curPrice.getColumnIndexOrThrow("boxcontrol"));
             // ограничение по остаткам
            Double ost=ComMod.curPrice.getDouble(ComMod.curPrice.getColumnIndexOrThrow("ostkol"));
-           Long posCurPrice;
-           posCurPrice=ComMod.curPrice.getLong(ComMod.curPrice.getColumnIndexOrThrow("id"));
+           Long idCurPrice;
+           idCurPrice=ComMod.curPrice.getLong(ComMod.curPrice.getColumnIndexOrThrow("id"));
 
          if (! comMod.getFlagReturn() )
              {   // только для заказов
@@ -472,7 +472,7 @@ public final class Select extends Activity {
 
           String sel="("+"code"+" = ?)AND("+"id"+" = ?)AND("+"pricename"+" = ?)";
          //сравниваем по коду товара + id в прайсе
-          String[] par=new String[] {sid,Long.toString(posCurPrice),comMod.getPrcName(selectMode,selMode==1)};
+          String[] par=new String[] {sid,Long.toString(idCurPrice),comMod.getPrcName(selectMode,selMode==1)};
           MyDB.update(selTab, cv, sel, par);
           // Requery so that videoPos and the sums read the value just written.
           ComMod.curPrice.requery();
@@ -486,14 +486,14 @@ public final class Select extends Activity {
            // первичный ключ записи для которой вводится дата
            // A requery by an earlier save leaves the cursor off the row, so it is moved back first.
            ComMod.curPrice.moveToPosition(ComMod.selPosPrice);
-           Long posCurPrice;
-           posCurPrice=ComMod.curPrice.getLong(ComMod.curPrice.getColumnIndexOrThrow("id"));
+           Long idCurPrice;
+           idCurPrice=ComMod.curPrice.getLong(ComMod.curPrice.getColumnIndexOrThrow("id"));
            // db update
          ContentValues cv = new ContentValues();
          cv.put("finish_dat", dbDF.format(finishDat.getTime()));
           String sel="("+"code"+" = ?)AND("+"id"+" = ?)AND("+"pricename"+" = ?)";
          //сравниваем по коду товара + id в прайсе
-          String[] par=new String[] {selCode,Long.toString(posCurPrice),comMod.getPrcName(selectMode,selMode==1)};
+          String[] par=new String[] {selCode,Long.toString(idCurPrice),comMod.getPrcName(selectMode,selMode==1)};
           MyDB.update(selTab, cv, sel, par);
           ComMod.curPrice.requery();
     }
@@ -517,20 +517,20 @@ public final class Select extends Activity {
      for (int i = 0; i<c.getCount(); i++)
 		     {
 			c.moveToPosition(i);
-			int sikl=c.getColumnIndexOrThrow("kol");
-			int siceni=c.getColumnIndexOrThrow("cen");
-                        int sisi=c.getColumnIndexOrThrow("sale");
+			int ikol=c.getColumnIndexOrThrow("kol");
+			int icen=c.getColumnIndexOrThrow("cen");
+                        int isale=c.getColumnIndexOrThrow("sale");
 
-			Double spk=c.getDouble(sikl);
-			sicena=c.getDouble(siceni);
-                        sisale=c.getDouble(sisi);
+			Double kol=c.getDouble(ikol);
+			sicena=c.getDouble(icen);
+                        sisale=c.getDouble(isale);
 
                         // The sale column is a percent of cen, with a positive value for a
                         // discount and a negative one for a markup. For example, kol=2 and cen=100
                         // give 180 with sale=10 and 210 with sale=-5.
-                        summ+=spk*sicena;
+                        summ+=kol*sicena;
                         // предоставленная скидка
-                        summ-= spk*((sicena*sisale)/100.0);
+                        summ-= kol*((sicena*sisale)/100.0);
 		     }
       c.close();
       return summ;
@@ -689,7 +689,7 @@ public final class Select extends Activity {
    // ------------------обработчики---------------------
    private DialogInterface.OnClickListener aDialListenerSale= new DialogInterface.OnClickListener()
             {
-      public void onClick(DialogInterface p1, int p2) {
+      public void onClick(DialogInterface dialog, int which) {
 
           ComMod.curPrice.moveToPosition(ComMod.selPosPrice);
           String sid=ComMod.curPrice.getString(ComMod.curPrice.getColumnIndexOrThrow("code"));
@@ -697,11 +697,11 @@ public final class Select extends Activity {
               ContentValues cv = new ContentValues();
               // The position of the chosen item in mSaleName35 is stored directly as the sale
               // percent.
-              cv.put("sale", p2);
+              cv.put("sale", which);
                // org==1, org==12 - ограничение максимальной скидки
 	       if  ((comMod.getOrgID()==1)||(comMod.getOrgID()==12))
                   {
-			if  (p2>ComMod.maxSaleProc) Toast.makeText(Select.this, "Максимальный процент скидки - "+ComMod.maxSaleProc.toString(), Toast.LENGTH_LONG).show();
+			if  (which>ComMod.maxSaleProc) Toast.makeText(Select.this, "Максимальный процент скидки - "+ComMod.maxSaleProc.toString(), Toast.LENGTH_LONG).show();
                            else { String sel="("+"code"+" = ?)AND("+"pricename"+" = ?)";
                                   String[] par=new String[] {sid,comMod.getPrcName(selectMode,selMode==1)};
                                   MyDB.update(selTab, cv, sel, par);
@@ -720,13 +720,13 @@ public final class Select extends Activity {
 
    private DialogInterface.OnClickListener aDialListenerSaleAll= new DialogInterface.OnClickListener()
             {
-      public void onClick(DialogInterface p1, int p2) {
+      public void onClick(DialogInterface dialog, int which) {
   	      ContentValues cv = new ContentValues();
-              cv.put("sale", p2);
+              cv.put("sale", which);
                // org==1, org==12 - ограничение максимальной скидки
 	       if  ((comMod.getOrgID()==1)||(comMod.getOrgID()==12))
                   {
-			if  (p2>ComMod.maxSaleProc) Toast.makeText(Select.this, "Максимальный процент скидки - "+ComMod.maxSaleProc.toString(), Toast.LENGTH_LONG).show();
+			if  (which>ComMod.maxSaleProc) Toast.makeText(Select.this, "Максимальный процент скидки - "+ComMod.maxSaleProc.toString(), Toast.LENGTH_LONG).show();
                            else { String sel="("+"kol"+" > 0)AND("+"pricename"+" = ?)";
                                   String[] args=new String[] {comMod.getPrcName(selectMode,selMode==1)};
                                   MyDB.update(selTab, cv, sel, args );
@@ -746,25 +746,25 @@ public final class Select extends Activity {
 
       private DialogInterface.OnClickListener aDialListenerSaleGrup= new DialogInterface.OnClickListener()
             {
-                public void onClick(DialogInterface p1, int p2) {
+                public void onClick(DialogInterface dialog, int which) {
 
                     ComMod.curPrice.moveToPosition(ComMod.selPosPrice);
-                    String sid=ComMod.curPrice.getString(ComMod.curPrice.getColumnIndexOrThrow("grup"));
+                    String grup=ComMod.curPrice.getString(ComMod.curPrice.getColumnIndexOrThrow("grup"));
 
                     ContentValues cv = new ContentValues();
-                    cv.put("sale", p2);
+                    cv.put("sale", which);
                     // org==1, org==12 - ограничение максимальной скидки
                     if  ((comMod.getOrgID()==1)||(comMod.getOrgID()==12))
                     {
-                        if  (p2>ComMod.maxSaleProc) Toast.makeText(Select.this, "Максимальный процент скидки - "+ComMod.maxSaleProc.toString(), Toast.LENGTH_LONG).show();
+                        if  (which>ComMod.maxSaleProc) Toast.makeText(Select.this, "Максимальный процент скидки - "+ComMod.maxSaleProc.toString(), Toast.LENGTH_LONG).show();
                         else { String sel="("+"kol"+" > 0)AND("+"grup"+" = ?)AND("+"pricename"+" = ?)";
-                            String[] args=new String[] {sid,comMod.getPrcName(selectMode,selMode==1)};
+                            String[] args=new String[] {grup,comMod.getPrcName(selectMode,selMode==1)};
                             MyDB.update(selTab, cv, sel, args );
                             ComMod.curPrice.requery();
                         };
                     }
                     else { String sel="("+"kol"+" > 0)AND("+"grup"+" = ?)AND("+"pricename"+" = ?)";
-                        String[] args=new String[] {sid,comMod.getPrcName(selectMode,selMode==1)};
+                        String[] args=new String[] {grup,comMod.getPrcName(selectMode,selMode==1)};
                         MyDB.update(selTab, cv, sel, args);
                         ComMod.curPrice.requery();
                     };
@@ -806,7 +806,7 @@ public final class Select extends Activity {
 
    private DialogInterface.OnClickListener aDialListenerPlus= new DialogInterface.OnClickListener()
             {
-      public void onClick(DialogInterface p1, int p2) {
+      public void onClick(DialogInterface dialog, int which) {
 
           ComMod.curPrice.moveToPosition(ComMod.selPosPrice);
           String sid=ComMod.curPrice.getString(ComMod.curPrice.getColumnIndexOrThrow("code"));
@@ -814,7 +814,7 @@ public final class Select extends Activity {
               ContentValues cv = new ContentValues();
               // A markup is stored as a negative sale, so the sums and videoPos add it instead of
               // subtracting.
-              cv.put("sale", -p2);
+              cv.put("sale", -which);
 	      String sel="("+"code"+" = ?)AND("+"pricename"+" = ?)";
               String[] args=new String[] {sid,comMod.getPrcName(selectMode,selMode==1)};
               MyDB.update(selTab, cv, sel, args);
@@ -828,9 +828,9 @@ public final class Select extends Activity {
    // --- наценка на все ---
    private DialogInterface.OnClickListener aDialListenerPlusAll = new DialogInterface.OnClickListener()
             {
-      public void onClick(DialogInterface p1, int p2) {
+      public void onClick(DialogInterface dialog, int which) {
           ContentValues cv = new ContentValues();
-          cv.put("sale", -p2);
+          cv.put("sale", -which);
           String sel="("+"kol"+" > 0)AND("+"pricename"+" = ?)";
           String[] args=new String[] {comMod.getPrcName(selectMode,selMode==1)};
           MyDB.update(selTab, cv, sel, args );
@@ -840,15 +840,15 @@ public final class Select extends Activity {
 
   private DialogInterface.OnClickListener aDialListenerPlusGrup= new DialogInterface.OnClickListener()
             {
-                public void onClick(DialogInterface p1, int p2) {
+                public void onClick(DialogInterface dialog, int which) {
 
                     ComMod.curPrice.moveToPosition(ComMod.selPosPrice);
-                    String sid=ComMod.curPrice.getString(ComMod.curPrice.getColumnIndexOrThrow("grup"));
+                    String grup=ComMod.curPrice.getString(ComMod.curPrice.getColumnIndexOrThrow("grup"));
                     ContentValues cv = new ContentValues();
-                    cv.put("sale", -p2);
+                    cv.put("sale", -which);
 
                     String sel="("+"kol"+" > 0)AND("+"grup"+" = ?)AND("+"pricename"+" = ?)";
-                    String []args=new String[] {sid,comMod.getPrcName(selectMode,selMode==1)};
+                    String []args=new String[] {grup,comMod.getPrcName(selectMode,selMode==1)};
                     MyDB.update(selTab, cv, sel, args);
                     ComMod.curPrice.requery();
                     videoPos();
@@ -965,7 +965,7 @@ public void runPlusAll()
 // цикл ввода даты
 private void showDocDat() {
 
-       DatePickerDialog.OnDateSetListener kl = new DatePickerDialog.OnDateSetListener() {
+       DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int month, int day) {
                   // wdat keeps the current time of day, and that time takes part in the before and
@@ -991,7 +991,7 @@ private void showDocDat() {
             };
 
         // значение даты по умолчанию
-        Calendar firstDat=Calendar.getInstance(); firstDat.set(2000, 0, 1, 0, 1, 1);
+        Calendar firstDat=Calendar.getInstance(); firstDat.set(2000, Calendar.JANUARY, 1, 0, 1, 1);
         Log.i("firstDat", localDF2.format(finishDat.getTime()));
         Log.i("firstDat c", localDF2.format(firstDat.getTime()));
         Log.i("firstDat a", Boolean.valueOf(finishDat.after(firstDat)).toString());
@@ -1006,7 +1006,7 @@ private void showDocDat() {
                Log.i("firstDat new", localDF.format(finishDat.getTime()));
              };
 
-        DatePickerDialog dialog = new DatePickerDialog(this, kl, finishDat.get(Calendar.YEAR), finishDat.get(Calendar.MONTH), finishDat.get(Calendar.DAY_OF_MONTH));
+        DatePickerDialog dialog = new DatePickerDialog(this, dateSetListener, finishDat.get(Calendar.YEAR), finishDat.get(Calendar.MONTH), finishDat.get(Calendar.DAY_OF_MONTH));
         dialog.setTitle(getString(R.string.stFinishDat));
         dialog.show();
      };
