@@ -65,8 +65,8 @@ public final class DayReport extends Activity {
         } else {
             if (cBoxDayRep.isChecked()) {
                 SimpleDateFormat dtfmt = new SimpleDateFormat("yyyyMMdd");
-                String datePost1 = dtfmt.format(Calendar.getInstance().getTime());
-                ComMod.setOptionsEditor.putString("workdate", datePost1);
+                String workDate = dtfmt.format(Calendar.getInstance().getTime());
+                ComMod.setOptionsEditor.putString("workdate", workDate);
                 ComMod.setOptionsEditor.commit();
                 return super.onKeyDown(keyCode, event);
               } else  return true;

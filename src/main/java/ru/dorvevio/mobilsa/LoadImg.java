@@ -97,10 +97,10 @@ public final class LoadImg extends Activity {
             publishProgress(0, step, 0);
             
             // Загрузка файла список изображений с сервера
-            File ftpDir = new File(ComMod.getDirInList()+"/list.txt");
-            ftpDir.delete();
+            File listFile = new File(ComMod.getDirInList()+"/list.txt");
+            listFile.delete();
             result=loadFile(ComMod.getDirInList()+"/list.txt", urlList);
-            if(result && ftpDir.exists() && ftpDir.isFile() && ComMod.getDirImg()!=null){
+            if(result && listFile.exists() && listFile.isFile() && ComMod.getDirImg()!=null){
 
             	File fTmp;
         	    try {

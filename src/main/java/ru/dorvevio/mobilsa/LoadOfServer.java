@@ -45,6 +45,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -163,10 +164,8 @@ public final class LoadOfServer extends Activity {
 			formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			st = formatter.format(Calendar.getInstance().getTime());
 			try {
-				Boolean gps = false;
-				Boolean net = false;
-				gps = MyLL.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-				net = MyLL.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+				Boolean gps = MyLL.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+				Boolean net = MyLL.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 				final SimpleDateFormat formatLocationTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				final String strTime = formatLocationTime.format(new Date(MyLL.currentTime));
 				FileWriter csvWriter = new FileWriter(ComMod.getDirOut() + "/begin.zz");
@@ -378,7 +377,7 @@ public final class LoadOfServer extends Activity {
 	        try {
 	            final HttpResponse response = httpclient.execute(httpget);
 	            final int sc = response.getStatusLine().getStatusCode();
-	            if (sc == 200) res=EntityUtils.toString(response.getEntity(),"UTF-8");
+	            if (sc == HttpStatus.SC_OK) res=EntityUtils.toString(response.getEntity(),"UTF-8");
 	        }
 	        catch (ClientProtocolException e) {	}
 	        catch (IOException e) {	}
@@ -488,7 +487,7 @@ public final class LoadOfServer extends Activity {
 			try {
 				final HttpResponse response = httpclient.execute(httpget);
 				final int sc = response.getStatusLine().getStatusCode();
-				if (sc == 200)
+				if (sc == HttpStatus.SC_OK)
 					res = true;
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
@@ -905,7 +904,7 @@ public final class LoadOfServer extends Activity {
 				final HttpResponse response = httpclient.execute(httpget);
 				// проверим результат запроса
 				final int sc = response.getStatusLine().getStatusCode();
-				if (sc == 200)
+				if (sc == HttpStatus.SC_OK)
 					res = true;
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
@@ -973,12 +972,12 @@ public final class LoadOfServer extends Activity {
 							Log.i("load", "zipEntry Start " + zipEntry.getName() + " " + zipEntry.getSize());
 							final String name = zipEntry.getName();
 							final File targetDir = new File(filename).getParentFile();
-							final File f1 = new File(targetDir, name);
-							if (!isInsideDir(targetDir, f1)) {
+							final File entryFile = new File(targetDir, name);
+							if (!isInsideDir(targetDir, entryFile)) {
 								Log.i("load", "zipEntry Skip " + name);
 								continue;
 							}
-							final OutputStream out = new BufferedOutputStream(new FileOutputStream(f1));
+							final OutputStream out = new BufferedOutputStream(new FileOutputStream(entryFile));
 							byte[] buffer = new byte[4096];
 							int bytesRead;
 							while ((bytesRead = zin.read(buffer)) != -1) {

@@ -140,7 +140,7 @@ public class MyUploadFile {
 				conn.getResponseMessage();
 				
 				switch (rc) {
-				case 200: {
+				case HttpURLConnection.HTTP_OK: {
 					InputStream responseDataStream = conn.getInputStream();
 					final InputStreamReader inputReader = new InputStreamReader(responseDataStream,"UTF-8");
 					StringBuffer ResponseText = new StringBuffer();

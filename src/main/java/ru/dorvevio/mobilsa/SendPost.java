@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -112,9 +113,9 @@ public class SendPost {
 				while ((i = is.read()) != -1)
 					result.append((char) i);
 
-				String srtinc = (new String(result.toString())).toUpperCase();
+				String reply = (new String(result.toString())).toUpperCase();
 
-				if (!srtinc.contains("OK"))
+				if (!reply.contains("OK"))
 					res = false;
 				else
 					res = true;
@@ -163,17 +164,17 @@ public class SendPost {
 
 			while (true) {
 
-				int rr = is.read(biffer);
+				int bytesRead = is.read(biffer);
 
-				if (rr == -1)
+				if (bytesRead == -1)
 					break;
-				bas.write(biffer, 0, rr);
+				bas.write(biffer, 0, bytesRead);
 
 			}
 
 			Log.i("send", response.getStatusLine().getReasonPhrase());			
 
-			if (response.getStatusLine().getStatusCode() == 200)
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				flag=true;
 			
 		} catch (Exception e) {
@@ -210,18 +211,18 @@ public class SendPost {
 
 			while (true) {
 
-				int rr = is.read(biffer);
+				int bytesRead = is.read(biffer);
 
-				if (rr == -1)
+				if (bytesRead == -1)
 					break;
-				bas.write(biffer, 0, rr);
+				bas.write(biffer, 0, bytesRead);
 
 			}
 
 			Log.i("send", "3");						
 			Log.i("send_status", response.getStatusLine().getReasonPhrase());			
 
-			if (response.getStatusLine().getStatusCode() == 200)
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				flag=true;
 			else Log.i("send_error 1", response.getStatusLine().getReasonPhrase());
 			

@@ -35,6 +35,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -105,7 +106,7 @@ public final class SendToServer extends Activity {
 			if (ff.isDirectory()) {
 				File[] files = ff.listFiles(new MaskEndFilter(".jpg"));
 				if (files!=null && files.length>0) {
-					info=info+"Фотографии - "+ Integer.valueOf(files.length).toString()+"\n";
+					info=info+"Фотографии - "+ files.length+"\n";
 				}
 			}
 		}
@@ -277,8 +278,8 @@ public final class SendToServer extends Activity {
 		
 		public boolean uploadFile(String outfile,Boolean fFoto) {
 			boolean r=false;
-			int iii=comMod.getOrgID(); 
-			switch (iii) {
+			int orgID=comMod.getOrgID(); 
+			switch (orgID) {
 			case 1:
 			case 3:
 			case 4:
@@ -417,7 +418,7 @@ public final class SendToServer extends Activity {
 						int rc = conn.getResponseCode();
 						conn.getResponseMessage();
 						switch (rc) {
-						case 200: {
+						case HttpURLConnection.HTTP_OK: {
 							InputStream responseDataStream = conn.getInputStream();
 							final InputStreamReader inputReader = new InputStreamReader(responseDataStream,"UTF-8");
 							StringBuffer ResponseText = new StringBuffer();
@@ -582,7 +583,7 @@ public final class SendToServer extends Activity {
 					conn.getResponseMessage();
 					
 					switch (rc) {
-					case 200: {
+					case HttpURLConnection.HTTP_OK: {
 						InputStream responseDataStream = conn.getInputStream();
 						final InputStreamReader inputReader = new InputStreamReader(responseDataStream,"UTF-8");
 						StringBuffer ResponseText = new StringBuffer();
@@ -658,12 +659,12 @@ public final class SendToServer extends Activity {
                         ZipEntry ze = new ZipEntry(DBHelper.DB_NAME);
                         Zout.putNextEntry(ze);
                         byte[] blokBuf = new byte[8192];
-                        Integer blokLen=0;
+                        int blokLen=0;
                         do {
                         	Log.i("zipDB", "zip Ok -1");
                             blokLen = Fin.read(blokBuf);
                             if (blokLen > 0) Zout.write(blokBuf,0,blokLen);
-                            Log.i("zipDB", "zip "+blokLen.toString());
+                            Log.i("zipDB", "zip "+blokLen);
                         	}while (blokLen>0);
                         	Log.i("zipDB", "zip Ok 0");
                         	Zout.closeEntry();
@@ -747,7 +748,7 @@ public class SendControlTask extends AsyncTask<String, Integer, Boolean> {
         try {
 	        	response = httpClient.execute(httpGet);
 	            code  = response.getStatusLine().getStatusCode();
-	            return (code == 200);
+	            return (code == HttpStatus.SC_OK);
         } catch (ClientProtocolException e) { return false; } catch (Exception e) { return false; }
     }
 }

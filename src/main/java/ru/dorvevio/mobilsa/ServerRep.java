@@ -42,7 +42,7 @@ public final class ServerRep extends Activity {
 
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.getSettings().setBuiltInZoomControls(true);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -111,14 +111,14 @@ public final class ServerRep extends Activity {
 				if (isServerUrl(url) && (url.contains("/confirm-vizit-one.php?")||url.contains("/confirm-status-tt.php?"))) {
 
 					lastLoc = MyLL.getLastLoc();
-					Long mytimezone=(long) 0;
+					Long chanelTime=0L;
 					
 
 					if (lastLoc != null) {
 						url = url + "&lat=" + MyLL.getLat(lastLoc) + "&lon="
 								+ MyLL.getLon(lastLoc) + "&gps_ac="
 								+ MyLL.getAc(lastLoc) + "&gps_time="
-								+ MyLL.getTimeStr(lastLoc,mytimezone) + "&gps_status="
+								+ MyLL.getTimeStr(lastLoc,chanelTime) + "&gps_status="
 								+ MyLL.getStatus() + "&local_id=0&imei="
 								+ comMod.getDevIMEI();
 					} else {
