@@ -67,7 +67,7 @@ private String refreshedToken="";
 @Override
 public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	ComMod.setOptionsDB = getSharedPreferences("db", 0);
+	ComMod.setOptionsDB = getSharedPreferences("db", MODE_PRIVATE);
 	ComMod.setOptionsDBEditor = ComMod.setOptionsDB.edit();
 	Integer indDB = ComMod.setOptionsDB.getInt("indDB",1);
 	comMod.setIndDB(indDB);
@@ -79,7 +79,7 @@ public void onCreate(Bundle savedInstanceState) {
 	
 	loadFlags();
 
-	ComMod.setOptions = getSharedPreferences("options"+comMod.getStrIndFile(), 0);
+	ComMod.setOptions = getSharedPreferences("options"+comMod.getStrIndFile(), MODE_PRIVATE);
 	ComMod.setOptionsEditor = ComMod.setOptions.edit();
 
 	testServerName();
@@ -211,10 +211,10 @@ private void selectDB(){
 }
 
 private void initOptions(){
-	ComMod.setOptions = getSharedPreferences("options"+comMod.getStrIndFile(), 0);
+	ComMod.setOptions = getSharedPreferences("options"+comMod.getStrIndFile(), MODE_PRIVATE);
 	ComMod.setOptionsEditor = ComMod.setOptions.edit();
 
-	ComMod.setZakaz = getSharedPreferences("zakaz"+comMod.getStrIndFile(), 0);
+	ComMod.setZakaz = getSharedPreferences("zakaz"+comMod.getStrIndFile(), MODE_PRIVATE);
 	ComMod.setZakazEditor = ComMod.setZakaz.edit();
 	
 	Log.i("indDB-2","zakaz"+comMod.getStrIndFile());
@@ -257,7 +257,7 @@ private void initOptions(){
 	comMod.setFGrup(ComMod.setZakaz.getString("grup",""));
 	comMod.setDefSh(ComMod.setZakaz.getString("defsh","0"));
 
-	ComMod.setNaklad = getSharedPreferences("naklad"+comMod.getStrIndFile(), 0);
+	ComMod.setNaklad = getSharedPreferences("naklad"+comMod.getStrIndFile(), MODE_PRIVATE);
 	ComMod.setNakladEditor = ComMod.setNaklad.edit();
 
 	comMod.setNakladKlCode(ComMod.setNaklad.getString("klcode", ""));

@@ -29,13 +29,13 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
      * returned by getServer(false).
      */
     private void sendRegistrationToServer(String refreshedToken) {
-        ComMod Tal = new ComMod();
+        ComMod comMod = new ComMod();
         List<NameValuePair> nameValuePairs = new ArrayList<>();
-        SendPost SP3 = new SendPost();
-        String urlS = "http://" + Tal.getServer(false) + "/monitor.php";
+        SendPost sendP = new SendPost();
+        String urlS = "http://" + comMod.getServer(false) + "/monitor.php";
 
-        nameValuePairs.add(new BasicNameValuePair("dir", Tal.getDir().toLowerCase()));
+        nameValuePairs.add(new BasicNameValuePair("dir", comMod.getDir().toLowerCase()));
         nameValuePairs.add(new BasicNameValuePair("token", refreshedToken));
-        SP3.sentPostToServer3(urlS, nameValuePairs);
+        sendP.sentPostToServer3(urlS, nameValuePairs);
     }
 }

@@ -59,7 +59,6 @@ public class MyLL implements LocationListener {
     }
 
     public static String getInfo(Location location) {
-        String infoStr;
         Double currentLat = location.getLatitude();
         Double currentLon = location.getLongitude();
         Float currentAccuracy = location.getAccuracy();
@@ -71,21 +70,20 @@ public class MyLL implements LocationListener {
         dt1.setTimeInMillis(location.getTime());
         String st = videoDF1.format(dt1.getTime());
 
-        infoStr = "Широта " + currentLat.toString() + " Долгота " + currentLon.toString()
+        return "Широта " + currentLat.toString() + " Долгота " + currentLon.toString()
                 + "\nТочность " + currentAccuracy.toString() + " Время " + st;
-        return infoStr;
     }
 
     public static String getLat(Location location) {
-        return Double.valueOf(location.getLatitude()).toString();
+        return Double.toString(location.getLatitude());
     }
 
     public static String getLon(Location location) {
-        return Double.valueOf(location.getLongitude()).toString();
+        return Double.toString(location.getLongitude());
     }
 
     public static String getAc(Location location) {
-        return Float.valueOf(location.getAccuracy()).toString();
+        return Float.toString(location.getAccuracy());
     }
 
     /**
