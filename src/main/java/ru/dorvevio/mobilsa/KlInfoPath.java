@@ -63,9 +63,9 @@ public final class KlInfoPath extends Activity {
 
 	}
 
-	public void videoInfo(String zn) {
+	public void videoInfo(String code) {
 		String selection = "(" + "code" + " = ?)";
-		String[] selectionArgs = new String[] { zn };
+		String[] selectionArgs = new String[] { code };
 
 		if (MyDB.isOpen()) {
 			final Cursor curKlOne = MyDB.query("klient", null,
@@ -126,18 +126,18 @@ public final class KlInfoPath extends Activity {
 		String[] selectionArgs = new String[] { codeKl };
 
 		// создадим объект курсор
-		Cursor myСurs;
+		Cursor myCurs;
 
 		// попытаемся получить данные
 		if (MyDB.isOpen()) {
-			myСurs = MyDB.query("history1", null, selection,
+			myCurs = MyDB.query("history1", null, selection,
 					selectionArgs, null, null, orderBy);
 		} else {
 			// The result is null when the database is closed.
-			myСurs = null;
+			myCurs = null;
 		}
 
-		return myСurs;
+		return myCurs;
 	}
 
 }

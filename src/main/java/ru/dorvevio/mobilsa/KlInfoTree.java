@@ -64,9 +64,9 @@ public final class KlInfoTree extends Activity {
 
 	}
 
-	public void videoInfo(String zn) {
+	public void videoInfo(String code) {
 		String selection = "(" + "code" + " = ?)";
-		String[] selectionArgs = new String[] { zn };
+		String[] selectionArgs = new String[] { code };
 
 		if (MyDB.isOpen()) {
 			final Cursor curKlOne = MyDB.query("klient", null,
@@ -106,15 +106,15 @@ public final class KlInfoTree extends Activity {
 		Cursor curHist1 = getHist1(codeKl);
 
 		// формируем столбцы сопоставления
-		String[] twoFrom = { "docdate", "docnom", "docsum" };
-		int[] twoTo = { R.id.textDocDate, R.id.textDocNom, R.id.textDocSum };
-		String[] threeFrom = { "name", "ostkol", "cen" };
-		int[] threeTo = { R.id.textName, R.id.textKol, R.id.textCen };
+		String[] groupFrom = { "docdate", "docnom", "docsum" };
+		int[] groupTo = { R.id.textDocDate, R.id.textDocNom, R.id.textDocSum };
+		String[] childFrom = { "name", "ostkol", "cen" };
+		int[] childTo = { R.id.textName, R.id.textKol, R.id.textCen };
 
 		// создааем адаптер и настраиваем список
 		SimpleCursorTreeAdapter myAdpHist1 = new MyAdapter(this, curHist1,
-				R.layout.history1_tree_row, twoFrom, twoTo,
-				R.layout.history2_tree_row, threeFrom, threeTo);
+				R.layout.history1_tree_row, groupFrom, groupTo,
+				R.layout.history2_tree_row, childFrom, childTo);
 		listHist1.setAdapter(myAdpHist1);
 		// The binder formats money columns. Columns it does not handle fall back to the adapter's
 		// plain text binding.
@@ -150,17 +150,17 @@ public final class KlInfoTree extends Activity {
 			selectionArgs = new String[] { znGroup };
 
 			// создадим объект курсор
-			Cursor myСurs;
+			Cursor myCurs;
 
 			// попытаемся получить данные
 			if (MyDB.isOpen()) {
-				myСurs = MyDB.query("history2", null, selection,
+				myCurs = MyDB.query("history2", null, selection,
 						selectionArgs, null, null, orderBy);
 			} else {
-				myСurs = null;
+				myCurs = null;
 			}
 
-			return myСurs;
+			return myCurs;
 
 		}
 
@@ -201,17 +201,17 @@ public final class KlInfoTree extends Activity {
 		String[] selectionArgs = new String[] { codeKl };
 
 		// создадим объект курсор
-		Cursor myСurs;
+		Cursor myCurs;
 
 		// попытаемся получить данные
 		if (MyDB.isOpen()) {
-			myСurs = MyDB.query("history1", null, selection,
+			myCurs = MyDB.query("history1", null, selection,
 					selectionArgs, null, null, orderBy);
 		} else {
-			myСurs = null;
+			myCurs = null;
 		}
 
-		return myСurs;
+		return myCurs;
 	}
 
 }

@@ -114,16 +114,16 @@ public final class Klients extends Activity {
 		String[] selectionArgs = new String[] { gr, grVerh, grNiz };
 
 		// создадим объект курсор
-		Cursor myСurs;
+		Cursor myCurs;
 
 		// попытаемся получить данные
 		if (MyDB.isOpen()) {
-			myСurs = MyDB.query("klient", columns, selection,
+			myCurs = MyDB.query("klient", columns, selection,
 					selectionArgs, null, null, orderBy);
 		} else {
-			myСurs = null;
+			myCurs = null;
 		}
-		return myСurs;
+		return myCurs;
 	}
 
 	// обрабатываем ввод

@@ -185,10 +185,9 @@ public final class Path extends Activity {
         case DATE_DIALOG_ID:
         	// showDialog reuses the dialog after its first creation, so this date only sets the
         	// initial value.
-        	final DatePickerDialog tmpPathD = new DatePickerDialog(this,
+        	return new DatePickerDialog(this,
                         mDateSetListener,
                         mYear, mMonth, mDay);
-            return tmpPathD;
         }
         return null;
     }

@@ -238,13 +238,13 @@ public final class RepItems extends Activity {
 		Double ost = 0.0;
 		// Выбор данных для обновления
 		if (MyDB.isOpen()) {
-			final Cursor curNotAdd = MyDB.query("price", null, sWhere,
+			final Cursor curOst = MyDB.query("price", null, sWhere,
 					selectionArgs, null, null, null);
-			if (curNotAdd != null) {
-				if (curNotAdd.moveToFirst()) {
-					ost = curNotAdd.getDouble(curNotAdd.getColumnIndexOrThrow("ostkol"));
+			if (curOst != null) {
+				if (curOst.moveToFirst()) {
+					ost = curOst.getDouble(curOst.getColumnIndexOrThrow("ostkol"));
 				}
-				curNotAdd.close();
+				curOst.close();
 			}
         }
 		return ost;

@@ -121,7 +121,7 @@ public final class Reports extends Activity {
 		//
 		Integer kolVo = 0;
 		double sum = 0.0;
-		double sum1 = 0.0;
+		double sumSale = 0.0;
 		//Формат даты
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		// Текущая дата
@@ -166,9 +166,9 @@ public final class Reports extends Activity {
 				// give 200 gross, 20 discount and 180 net.
 				sum += (kol*cen);
 				// сумма скидки
-				sum1 += (kol*(cen*sale/100));
+				sumSale += (kol*(cen*sale/100));
 			}
-			sum = sum - sum1;
+			sum = sum - sumSale;
 			cursor.close();
 		}
 		// вывод информации

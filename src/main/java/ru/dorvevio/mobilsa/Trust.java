@@ -218,8 +218,8 @@ final public class Trust extends Activity {
 
     private String writeTxt() {
         Cursor scurTrust;
-        String s, ss, zz;
-        String lzk;
+        String docDate, docNom, dolgSum;
+        String codeKl;
         String delimetr, e_odnstr;
         // Each marked row gives one line with four fields: docdate;docnom;dolgsum;codekl, followed
         // by a semicolon and CRLF. For example, a row with the values d, n, s and c becomes
@@ -234,11 +234,11 @@ final public class Trust extends Activity {
         try {
             for (int i = 0; i < tRow; i++) {
                 scurTrust.moveToPosition(i);
-                s = scurTrust.getString(scurTrust.getColumnIndexOrThrow("docdate"));
-                ss = scurTrust.getString(scurTrust.getColumnIndexOrThrow("docnom"));
-                zz = scurTrust.getString(scurTrust.getColumnIndexOrThrow("dolgsum"));
-                lzk = scurTrust.getString(scurTrust.getColumnIndexOrThrow("codekl"));
-                Swriter.write(s+delimetr+ss+delimetr+zz+delimetr+lzk+e_odnstr);
+                docDate = scurTrust.getString(scurTrust.getColumnIndexOrThrow("docdate"));
+                docNom = scurTrust.getString(scurTrust.getColumnIndexOrThrow("docnom"));
+                dolgSum = scurTrust.getString(scurTrust.getColumnIndexOrThrow("dolgsum"));
+                codeKl = scurTrust.getString(scurTrust.getColumnIndexOrThrow("codekl"));
+                Swriter.write(docDate+delimetr+docNom+delimetr+dolgSum+delimetr+codeKl+e_odnstr);
             }
             return Swriter.toString();
         }

@@ -93,8 +93,7 @@ final public class VANReport extends Activity {
         String tsql;
         String sort = "name" + " COLLATE LOCALIZED ASC";
         String cA[] =  new String[2];
-        int iMode = this.fMode;
-        switch (iMode) {
+        switch (this.fMode) {
             case 1:
                 tsql = "("+"pricename"+" = ?)AND("+"ostkol"+" >= ?)";
                 break;
@@ -155,9 +154,9 @@ final public class VANReport extends Activity {
     // Отрабатываем выбор режима фильтра в диалоге ********************************
     // ****************************************************************************
     private DialogInterface.OnClickListener aDialListenerMode = new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface dialog, int arg1) {
-            // arg1 is the index of the chosen item, so it indexes fModeName directly.
-            fMode = arg1;
+        public void onClick(DialogInterface dialog, int which) {
+            // which is the index of the chosen item, so it indexes fModeName directly.
+            fMode = which;
             new LoadRepTask().execute();
             // The label changes at once, while the report reloads in the background.
             butSelRepT.setText("Фильтр по количеству " + fModeName[fMode]);
