@@ -148,7 +148,7 @@ public class MyUploadFile {
 					while ((chInt=inputReader.read())!= -1) {
 						ResponseText.append((char)chInt) ;
 					}
-					sSource = new String(ResponseText.toString())+"\n"+conn.getResponseMessage();
+					sSource = ResponseText.toString()+"\n"+conn.getResponseMessage();
 					r= true;
 				}//only 200
 				break;

@@ -782,7 +782,7 @@ public final class Price extends Activity {
         // joins dates as "date ; date ; " with a trailing separator. Rows whose date does not
         // parse are skipped, and no sales gives "".
         curPriceSKUDat = MyDB.query("sku_info", new String[]{"docdate"}, whereClause, selectionArgs, "docdate", null, "docdate" + " DESC");
-        Log.i("SQL", String.valueOf("Ok !"));
+        Log.i("SQL", "Ok !");
         if (curPriceSKUDat != null) {
             for (int i = 0; i < curPriceSKUDat.getCount(); i++) {
                 curPriceSKUDat.moveToPosition(i);

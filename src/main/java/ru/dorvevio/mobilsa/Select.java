@@ -994,8 +994,8 @@ private void showDocDat() {
         Calendar firstDat=Calendar.getInstance(); firstDat.set(2000, Calendar.JANUARY, 1, 0, 1, 1);
         Log.i("firstDat", localDF2.format(finishDat.getTime()));
         Log.i("firstDat c", localDF2.format(firstDat.getTime()));
-        Log.i("firstDat a", Boolean.valueOf(finishDat.after(firstDat)).toString());
-        Log.i("firstDat b", Boolean.valueOf(finishDat.before(firstDat)).toString());
+        Log.i("firstDat a", Boolean.toString(finishDat.after(firstDat)));
+        Log.i("firstDat b", Boolean.toString(finishDat.before(firstDat)));
         // The marker date is recognised by year, month and day only. When it is found, the picker
         // opens on today instead.
         if ((finishDat.get(Calendar.YEAR)==firstDat.get(Calendar.YEAR))&&

@@ -113,7 +113,7 @@ public class SendPost {
 				while ((i = is.read()) != -1)
 					result.append((char) i);
 
-				String reply = (new String(result.toString())).toUpperCase();
+				String reply = result.toString().toUpperCase();
 
 				if (!reply.contains("OK"))
 					res = false;

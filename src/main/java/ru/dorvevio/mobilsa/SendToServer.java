@@ -426,7 +426,7 @@ public final class SendToServer extends Activity {
 							while ((chInt=inputReader.read())!= -1) {
 								ResponseText.append((char)chInt) ;
 							}
-							sSource = new String(ResponseText.toString());
+							sSource = ResponseText.toString();
 							r= (sSource.toUpperCase().contains("OK"))?true:false;
 							return r;
 						}
@@ -591,7 +591,7 @@ public final class SendToServer extends Activity {
 						while ((chInt=inputReader.read())!= -1) {
 							ResponseText.append((char)chInt) ;
 						}
-						sSource = new String(ResponseText.toString());
+						sSource = ResponseText.toString();
 						r= (sSource.toUpperCase().contains("OK"))?true:false;
 						return r;
 					}

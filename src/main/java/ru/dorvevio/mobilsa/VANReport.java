@@ -115,7 +115,7 @@ final public class VANReport extends Activity {
     // ****************************************************************************
     private void loadRep() {
         Cursor curRep = getOst();
-        StringBuilder mOut = new StringBuilder(65536);;
+        StringBuilder mOut = new StringBuilder(65536);
         if (curRep != null) {
             String sName;
             Double dOst, dCen;

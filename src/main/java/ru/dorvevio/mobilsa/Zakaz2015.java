@@ -832,7 +832,7 @@ public final class Zakaz2015 extends Activity {
 			// A zero sum skips the percent line, which avoids dividing by zero.
 			if (xVA != 0) {
 				if (xs >= 0) {
-					rs = rs + "Кол-во позиций - " 	+ + cc.getCount() + "\n" 
+					rs = rs + "Кол-во позиций - " 	+ cc.getCount() + "\n" 
 							+ "Сумма - " + ComMod.fSum.format(xVA)
 							+ "  с уч.ск. "
 							+ ComMod.fSum.format(xVA - xs) + "\n" 
@@ -852,7 +852,7 @@ public final class Zakaz2015 extends Activity {
 							+ "Прайс-лист - " + comMod.getPrcInfoName((selMode==1));
 				}
 			} else {
-					rs = rs + "Кол-во позиций - " 	+ + cc.getCount() + "\n" 
+					rs = rs + "Кол-во позиций - " 	+ cc.getCount() + "\n" 
 							+ "Сумма - " + ComMod.fSum.format(xVA)
 							+ "\nПрайс-лист - " + comMod.getPrcInfoName((selMode==1))
 							;
